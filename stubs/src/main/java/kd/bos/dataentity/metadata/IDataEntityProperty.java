@@ -1,0 +1,12 @@
+// Stand-in for the platform (kd.bos): a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+}

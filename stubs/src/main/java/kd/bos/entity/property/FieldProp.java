@@ -1,0 +1,39 @@
+// Stand-in for the platform (kd.bos): a field of an entity; this base holds text.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class FieldProp implements IDataEntityProperty {
+    private final String name;
+    private final LocaleString displayName;
+    private final Class<?> propertyType;
+
+    public FieldProp(String name, String caption, Class<?> propertyType) {
+        this.name = name;
+        this.displayName = caption == null ? null : new LocaleString(caption);
+        this.propertyType = propertyType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    /** The value of a new object. */
+    public Object newValue() {
+        return convert(null);
+    }
+
+    /** Turns a value set by a plug-in or a user into this field's type. */
+    public Object convert(Object value) {
+        return value == null ? "" : value.toString();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform (kd.bos): the action id under which a child form's close reaches its parent.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

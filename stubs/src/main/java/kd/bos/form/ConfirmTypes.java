@@ -1,0 +1,6 @@
+// Stand-in for the platform (kd.bos): the kind of a confirmation.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save
+}

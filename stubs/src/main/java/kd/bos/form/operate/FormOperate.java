@@ -1,0 +1,10 @@
+// Stand-in for the platform (kd.bos): an operation started from a form or list.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate extends AbstractOperate {
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
+    }
+}
