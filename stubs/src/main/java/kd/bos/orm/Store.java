@@ -55,8 +55,8 @@ public class Store {
 
     /** Stores the object, giving a new id to it and to entry rows that have none. */
     public static void save(DynamicObject obj) {
-        TABLES.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-                .put(id(obj.getPkValue()), detach(obj));
+        DynamicObject stored = detach(obj);
+        TABLES.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(id(obj.getPkValue()), stored);
     }
 
     public static DynamicObject load(String entity, Object id) {

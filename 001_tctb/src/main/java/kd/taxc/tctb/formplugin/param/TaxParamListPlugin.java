@@ -62,10 +62,10 @@ public class TaxParamListPlugin extends AbstractListPlugin {
         }
     }
 
-    /** The caption of a value; a multiple value ",a,b," gives each caption followed by '；'. */
+    /** The caption of a value ("" when none); a multiple value ",a,b," gives each caption followed by '；'. */
     private String caption(Object value, Map<String, String> items, boolean multiple) {
         if (value == null || !multiple) {
-            return value == null ? null : items.get(value.toString());
+            return value == null ? "" : items.get(value.toString());
         }
         StringBuilder captions = new StringBuilder();
         for (String key : value.toString().split(",")) {
