@@ -1,6 +1,6 @@
 // Stand-in for the platform (kd.bos): entity types read from metadata/<number>.json on the classpath.
 // A field is "type[:target][|caption]" (text, date, integer, long, decimal, boolean, combo, mulcombo,
-// basedata:entity, mulbasedata:entity) or {type, caption, items} for combos.
+// basedata:entity, mulbasedata:entity) or {type, caption, items, default} for combos and defaults.
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
@@ -76,7 +76,9 @@ public class EntityMetadataCache {
                 kind = kind.substring(0, kind.indexOf(':'));
             }
             Map<String, Object> items = spec == null ? null : spec.getJSONObject("items");
-            type.getProperties().add(newProp(f.getKey(), kind, caption, target, items));
+            FieldProp prop = newProp(f.getKey(), kind, caption, target, items);
+            prop.setDefaultValue(spec == null ? null : spec.get("default"));
+            type.getProperties().add(prop);
         }
     }
 

@@ -8,6 +8,7 @@ public class FieldProp implements IDataEntityProperty {
     private final String name;
     private final LocaleString displayName;
     private final Class<?> propertyType;
+    private Object defaultValue;
 
     public FieldProp(String name, String caption, Class<?> propertyType) {
         this.name = name;
@@ -27,9 +28,14 @@ public class FieldProp implements IDataEntityProperty {
         return propertyType;
     }
 
+    /** The metadata's default value of the field, given to a new object. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /** The value of a new object. */
     public Object newValue() {
-        return convert(null);
+        return convert(defaultValue);
     }
 
     /** Turns a value set by a plug-in or a user into this field's type. */
