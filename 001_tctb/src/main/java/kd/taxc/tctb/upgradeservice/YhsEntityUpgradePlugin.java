@@ -382,7 +382,7 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
             return newTaxrateid.compareTo(loaclTaxrateid) == 0 && localIsverify.toString().equals(fisverify.toString());
         }).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(collect)) {
-            return ImmutablePair.of(collect, false);
+            return ImmutablePair.of(collect, isUpdate);
         }
 
         if (collect.size() > 1) {
