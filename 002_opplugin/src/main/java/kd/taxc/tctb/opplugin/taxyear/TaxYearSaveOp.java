@@ -22,7 +22,7 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
     private static final String ENABLE = "enable";
     private static final String ORGENTRYENTITY = "orgentryentity";
     private static final String ORG = "org";
-    private static final String ORGNAME = "orgname";
+    private static final String ORGNAME = "name";
     private static final String NUMBER = "number";
 
     /**
@@ -82,7 +82,9 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
                                             break;
                                         }
                                     }
-                                    break;
+                                    if (!ObjectUtils.isEmpty(orgError)) {
+                                        break;
+                                    }
                                 }
                                 if (!ObjectUtils.isEmpty(orgError)) {
                                     this.addFatalErrorMessage(entity, orgError);
