@@ -668,10 +668,11 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             boolean flag = false;
             Map<String, EntityType> entityMap = mainEntityType.getAllEntities();
             // getAllEntities includes the main entity itself, so a size above 1 means the form
-            // also has entry entities.
+            // also has entry entities. The entity of an expanded field (parentFieldName set) leaves
+            // the flag of the form being generated as it is.
             if (entityMap.size() > 1) {
                 this.getPageCache().put(HAS_SUBENTITY, "1");
-            } else {
+            } else if (null == parentFieldName) {
                 this.getPageCache().put(HAS_SUBENTITY, "0");
             }
 
