@@ -27,6 +27,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class Store {
@@ -88,7 +89,8 @@ public class Store {
             } else if (p instanceof MulBasedataProp) {
                 copy.set(p.getName(), ((List<DynamicObject>) v).stream().map(Store::id).collect(Collectors.toList()));
             } else {
-                copy.set(p.getName(), p instanceof BasedataProp ? id(v) : v);
+                // A field saved empty reads back as its empty value ("" for text), as from the platform's database.
+                copy.set(p.getName(), p instanceof BasedataProp ? id(v) : v == null ? ((FieldProp) p).newValue() : v);
             }
         }
         return copy;
