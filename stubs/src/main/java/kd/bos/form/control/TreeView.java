@@ -34,7 +34,7 @@ public class TreeView extends Control {
         roots.add(node);
     }
 
-    /** Shows the node anew in place of the shown node with its id, or as a root. */
+    /** Shows the node anew in place of the shown node with its id; a root not shown yet is added. */
     public void updateNode(TreeNode node) {
         for (int i = 0; i < roots.size(); i++) {
             TreeNode parent = roots.get(i);
@@ -52,7 +52,9 @@ public class TreeView extends Control {
                 }
             }
         }
-        roots.add(node);
+        if (node.getParentid() == null || node.getParentid().isEmpty()) {
+            roots.add(node);
+        }
     }
 
     public void checkNodes(List<TreeNode> nodes) {
