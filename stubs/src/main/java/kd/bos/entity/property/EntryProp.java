@@ -12,10 +12,6 @@ public class EntryProp extends FieldProp {
         this.itemType = itemType;
     }
 
-    public EntityType getItemType() {
-        return itemType;
-    }
-
     @Override
     public Object newValue() {
         return new DynamicObjectCollection(itemType);

@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -336,8 +337,8 @@ public class BaseView {
         return result;
     }
 
-    protected kd.bos.dataentity.entity.DynamicObject[] operationData() {
-        return new kd.bos.dataentity.entity.DynamicObject[]{model.getDataEntity()};
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
     }
 
     protected void afterOperation(String type, OperationResult result) {
