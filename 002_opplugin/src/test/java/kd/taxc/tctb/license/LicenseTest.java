@@ -105,8 +105,17 @@ class LicenseTest {
         assertEquals(Arrays.asList("请选择对应分组，才能授权。",
                 "所选择的数据中包含了状态是“已注销”的数据，不能对“已注销”的数据进行操作，请重新选择。",
                 "组织华北未维护统一社会信用代码，请先维护。",
-                "授权名额不足：已购买0个，已授权0个，本次申请授权1个。",
+                "授权名额不足：已购买0个，已授权3个，本次申请授权1个。",
                 "所选组织存在未审核的申请单SQ1，请先处理。"), list.getMessages());
+    }
+
+    @Test
+    void newBesideGrantedUnder380xGroupRefused() {
+        Host.save("bos_org", "id", o3.getPkValue(), "number", "C01", "name", "华北", "unifiedsocialcode", "91C");
+        Host.save("tctb_license", "orgid", o2, "licensestatus", "B", "group", 38L, "ver", 2);
+        Host.save("tctb_license", "orgid", o2, "licensestatus", "B", "group", 40L, "ver", 2);
+        assertNull(apply(l1, l3));
+        assertEquals(Arrays.asList("授权名额不足：已购买0个，已授权4个，本次申请授权1个。"), list.getMessages());
     }
 
     @Test

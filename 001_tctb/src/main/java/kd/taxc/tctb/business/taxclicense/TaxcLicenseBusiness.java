@@ -50,15 +50,17 @@ public class TaxcLicenseBusiness {
 
     /**
      * New authorisations need licences: those bought for the group (from the licence server), less
-     * those granted (status B), plus the ones being cancelled, must cover applyCount.
+     * those granted (status B) in the group, plus the ones being cancelled, must cover applyCount.
      */
     public static Optional<String> checkLicenseEnough(long groupId, int applyCount, int cancelCount) {
         if (applyCount <= 0) {
             return Optional.empty();
         }
         int bought = LicenseServiceHelper.getPurchasedCount(groupId);
-        QFilter filter = new QFilter("group", "=", groupId).and(new QFilter("licensestatus", "=", "B"));
-        int granted = BusinessDataServiceHelper.load(TCTB_LICENSE, "id", filter.toArray()).length;
+        // 38 stands for the group 38 and every group whose id starts with 380
+        String group = String.valueOf(groupId);
+        int granted = (int) Stream.of(BusinessDataServiceHelper.load(TCTB_LICENSE, "id,group", new QFilter("licensestatus", "=", "B").toArray()))
+                .map(v -> String.valueOf(v.getLong("group.id"))).filter(g -> g.equals(group) || groupId == 38 && g.startsWith("380")).count();
         if (bought - granted + cancelCount >= applyCount) {
             return Optional.empty();
         }
