@@ -109,10 +109,11 @@ class ParamPlanJobsTest {
     void groupControlledParameterRefusedInAPlanWithANonRootOrg() {
         param("autodeclare", "1");
         orgs(100000L, TaxParamJobsTest.east.getPkValue());
-        assertEquals(Collections.singletonList("参数中有为集团管控参数，非根组织无法更改"), plan.invokeOperation("save").getMessages());
+        plan.clickItem("bar_save");
+        assertEquals(Collections.singletonList("参数中有为集团管控参数，非根组织无法更改"), plan.getErrors());
         plan.getModel().deleteEntryData("orgentry");
         orgs(100000L);
-        assertTrue(plan.invokeOperation("save").isSuccess());
+        plan.clickItem("bar_save");
         assertEquals("1", TaxParamJobsTest.params(100000L).get("autodeclare"));
     }
 

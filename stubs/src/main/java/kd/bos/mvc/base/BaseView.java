@@ -2,13 +2,16 @@
 // the plug-ins the metadata names and fires initialize, registerListener, afterCreateNewData (or
 // afterLoadData for a pk), beforeBindData and afterBindData. The view records what it showed
 // (messages, notifications, confirms, forms, visibility, enabled state, closing) for the tests and
-// the example, and takes a user's acts: click, clickItem, f7, answerConfirm, invokeOperation.
+// the example, and takes a user's acts: click, clickItem, f7, answerConfirm, invokeOperation. A
+// save from the form is refused while a must-input field is empty; an operation's errors show as
+// error notifications; a saved new record leaves the form in edit status.
 package kd.bos.mvc.base;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +20,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -327,14 +331,38 @@ public class BaseView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(key, entityType.getName(), operationData(), option);
+        OperationResult result = new OperationResult();
+        if (type.startsWith("save")) {
+            result.getMessages().addAll(mustInputErrors());
+        }
+        if (result.isSuccess()) {
+            result = OperationServiceHelper.executeOperate(key, entityType.getName(), operationData(), option);
+        }
+        errors.addAll(result.getMessages());
         afterOperation(type, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         fire(p -> p.afterDoOperation(after));
         if ("saveandnew".equals(type) && result.isSuccess()) {
+            formShowParameter.setPkId(null);
+            formShowParameter.setStatus(OperationStatus.ADDNEW);
             model.createNewData();
         }
         return result;
+    }
+
+    /** Fields a plug-in made must-input that are empty: an error naming each. */
+    private List<String> mustInputErrors() {
+        List<String> out = new ArrayList<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                Object v = model.getValue(key);
+                if (v == null || v.toString().trim().isEmpty() || v instanceof Collection && ((Collection<?>) v).isEmpty()) {
+                    IDataEntityProperty prop = entityType.findProperty(key);
+                    out.add(String.format("“%s”是必录项，请填写。", prop.getDisplayName() == null ? key : prop.getDisplayName().toString()));
+                }
+            }
+        });
+        return out;
     }
 
     protected DynamicObject[] operationData() {
@@ -344,6 +372,11 @@ public class BaseView {
     protected void afterOperation(String type, OperationResult result) {
         if (result.isSuccess() && (type.startsWith("save") || "submit".equals(type) || "audit".equals(type))) {
             model.setDataChanged(false);
+        }
+        // 保存成功后表单持有已存的记录，状态为修改
+        if (result.isSuccess() && type.startsWith("save")) {
+            formShowParameter.setPkId(model.getDataEntity().getPkValue());
+            formShowParameter.setStatus(OperationStatus.EDIT);
         }
     }
 

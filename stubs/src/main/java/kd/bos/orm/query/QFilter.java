@@ -1,14 +1,19 @@
 // Stand-in for the platform (kd.bos): a filter on a field path. A path may pass references and
-// entries ("orgentry.org.id" matches when any entry row does); a reference compares as its id and an
-// empty one as 0.
+// entries; each entry is joined once, so filters through one entry must hold on the same row. A
+// reference compares as its id and an empty one as 0.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -16,6 +21,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private static final Object NONE = new Object();
     private final List<Object[]> nested = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -38,32 +44,66 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** Whether a whole object passes; and / or apply from left to right. */
-    public boolean test(DynamicObject row) {
+    /** Whether the object passes with the joined entry rows; and / or apply from left to right. */
+    private boolean test(DynamicObject row, Map<String, Object> joined) {
         List<Object> values = new ArrayList<>();
-        collect(row, property, values);
+        collect(row, property, "", joined, values);
         boolean pass = values.stream().anyMatch(this::matches);
         for (Object[] n : nested) {
-            pass = (Boolean) n[0] ? pass && ((QFilter) n[1]).test(row) : pass || ((QFilter) n[1]).test(row);
+            pass = (Boolean) n[0] ? pass && ((QFilter) n[1]).test(row, joined) : pass || ((QFilter) n[1]).test(row, joined);
         }
         return pass;
     }
 
+    /** Each entry is joined once: the object passes when one choice of a row per entry meets all filters. */
     public static boolean testAll(DynamicObject row, Collection<QFilter> filters) {
-        return filters == null || filters.stream().allMatch(f -> f == null || f.test(row));
+        return filters == null || join(row, filters.stream().filter(Objects::nonNull).collect(Collectors.toList()), new HashMap<>());
     }
 
-    private static void collect(Object v, String path, List<Object> out) {
+    private static boolean join(DynamicObject row, List<QFilter> filters, Map<String, Object> joined) {
+        for (QFilter f : filters) {
+            Object[] entry = f.unjoined(row, joined);
+            if (entry != null) {
+                Collection<?> rows = (Collection<?>) entry[1];
+                for (Object r : rows.isEmpty() ? Collections.singletonList(NONE) : rows) {
+                    Map<String, Object> next = new HashMap<>(joined);
+                    next.put((String) entry[0], r);
+                    if (join(row, filters, next)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return filters.stream().allMatch(f -> f.test(row, joined));
+    }
+
+    /** The first entry on this filter's paths (or its nested ones) with no row joined yet: {path, rows}. */
+    private Object[] unjoined(DynamicObject row, Map<String, Object> joined) {
+        Object[] entry = collect(row, property, "", joined, new ArrayList<>());
+        for (int i = 0; entry == null && i < nested.size(); i++) {
+            entry = ((QFilter) nested.get(i)[1]).unjoined(row, joined);
+        }
+        return entry;
+    }
+
+    /** Collects the values on path through the joined rows; stops at an entry not joined and returns it. */
+    private static Object[] collect(Object v, String path, String at, Map<String, Object> joined, List<Object> out) {
         if (v instanceof Collection) {
-            ((Collection<?>) v).forEach(item -> collect(item, path, out));
+            if (!joined.containsKey(at)) {
+                return new Object[]{at, v};
+            }
+            return joined.get(at) == NONE ? null : collect(joined.get(at), path, at, joined, out);
         } else if (path.isEmpty()) {
             out.add(v);
         } else if (v instanceof DynamicObject) {
             int dot = path.indexOf('.');
-            collect(((DynamicObject) v).get(dot < 0 ? path : path.substring(0, dot)), dot < 0 ? "" : path.substring(dot + 1), out);
+            String name = dot < 0 ? path : path.substring(0, dot);
+            return collect(((DynamicObject) v).get(name), dot < 0 ? "" : path.substring(dot + 1), at + "." + name, joined, out);
         } else {
             out.add(null);
         }
+        return null;
     }
 
     private boolean matches(Object v) {

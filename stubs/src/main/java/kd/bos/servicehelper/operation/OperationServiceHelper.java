@@ -1,6 +1,7 @@
 // Stand-in for the platform (kd.bos): the operation service. It runs the entity's op plug-ins and
 // validators from metadata, then the operation's effect on the records that passed: save stores them,
-// submit / audit set billstatus B / C, enable sets enable "1" (and store); other types change no data.
+// submit / audit set billstatus A to B / B to C (a bill in another status fails), enable sets enable
+// "1" (and store); other types change no data.
 package kd.bos.servicehelper.operation;
 
 import com.alibaba.fastjson.JSONArray;
@@ -41,6 +42,14 @@ public class OperationServiceHelper {
             validator.validate();
             result.getMessages().addAll(validator.getMessages());
             failed.addAll(validator.getFailed());
+        }
+        // submit takes only saved bills (A), audit only submitted ones (B)
+        String status = "submit".equals(type) ? "A" : "audit".equals(type) ? "B" : null;
+        for (ExtendedDataEntity r : records) {
+            if (status != null && !status.equals(r.getDataEntity().getString("billstatus"))) {
+                failed.add(r);
+                result.getMessages().add(String.format("%s: %s takes only bills in status %s.", r.getDataEntity().getString("billno"), operateKey, status));
+            }
         }
         DynamicObject[] passed = Stream.of(records).filter(r -> !failed.contains(r))
                 .map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
