@@ -114,7 +114,7 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
 
     public void update() {
         // Runs in its own transaction. Any exception from sqlUpdate, including the checks, is
-        // logged and rolled back here and not rethrown.
+        // logged, rolled back and rethrown, so the result reports the failure.
         try (TXHandle h = TX.requiresNew()) {
             try {
                 sqlUpdate();
@@ -123,6 +123,7 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
                 addLog(ERROR,String.format("taxc-YhsEntityUpgradePlugin upgrade fail:：%S",exceptionStackTraceMessage));
                 h.markRollback();
+                throw e;
             }
         }
     }
@@ -253,8 +254,8 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
         HashSet<Long> fidSet = new HashSet<>();
 
 
-        boolean isUpdate = false;
         for (Map<String, Object> yhsentity : yhsentityList) {
+            boolean isUpdate = false;
             Long fid = (Long) yhsentity.get("FID");
             Long fentryid = (Long) yhsentity.get("FENTRYID");
 
@@ -423,7 +424,8 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
                 Long orgId = (Long) taxMains.get(0).get("FORGID");
                 List<Map<String, Object>> yhsVer = DBUtils.query(String.format(" SELECT TOP 1,0 FORG ,FVER from  t_tctb_tax_ver_yhs  WHERE  FORG = %S  ORDER BY FVER DESC;", orgId));
                 // The next version is the org's highest FVER plus one; for example, 3 becomes 4.
-                Long ver = (Long) yhsVer.get(0).get("FVER") + 1L;
+                // An org without a version yet starts at 1.
+                Long ver = yhsVer.isEmpty() ? 1L : (Long) yhsVer.get(0).get("FVER") + 1L;
 
                 List<Object[]> parmList = new ArrayList<>(1);
                 long taxVerYhsId = DBUtils.getLongId("t_tctb_tax_ver_yhs");

@@ -81,12 +81,22 @@ class FieldPickerTest {
         tree(v).checkNode(false, "org");
         v.click("btnok");
         assertEquals(answer(null, "amount,year"), v.getReturnData());
+        // a search keeps the user's checks, not the caller's preselection
+        v = open("entitynumber", "tst_bill", "ismulti", "true", "nodeids", "org,amount");
+        tree(v).checkNode(true, "year");
+        tree(v).checkNode(false, "org");
+        ((Search) v.getControl("searchfield")).search("年");
+        v.click("btnok");
+        assertEquals(answer(null, "amount,year"), v.getReturnData());
 
         TreeNode root = new TreeNode("", "r", "字段");
         root.addChild(new TreeNode("r", "year", "年度"));
         root.addChild(new TreeNode("r", "amount", "金额"));
         v = open("treenodes", SerializationUtils.toJsonString(root), "entitynumber", "tst_bill", "fieldtype", "yearfield");
         assertEquals("r[year]", shown(tree(v).getRoots().get(0)));
+        root.addChild(new TreeNode("r", "org", "组织"));
+        v = open("treenodes", SerializationUtils.toJsonString(root), "fieldtype", "orgfield");
+        assertEquals("r[org]", shown(tree(v).getRoots().get(0)));
 
         v = open();
         assertEquals("单据字段列表", tree(v).getRoots().get(0).getText());

@@ -3,6 +3,7 @@ package kd.taxc.tctb.opplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,14 +53,16 @@ class TaxYearOpTest {
 
     @Test
     void saveRefusesASecondEnabledGlobalAndOverlappingEnabledPartialOnes() {
-        stored("TY01", 1, "1", "1");
-        stored("TY02", 1, "2", "1", 11, 12);
+        DynamicObject global = stored("TY01", 1, "1", "1");
+        DynamicObject partial = stored("TY02", 1, "2", "1", 11, 12);
         // TY05 meets TY02 on its second org, 12; TY06 is not enabled and is not checked.
         assertEquals(Arrays.asList("同一税收制度下存在已启用的“全局适用”数据：TY01。",
             "同一税收制度下已存在适用范围为“部分适用”的数据且适用范围的组织存在交集：TY02：12-华南公司。"),
             run("save", year("TY03", 1, "1", "1"), year("TY04", 2, "1", "1"), year("TY05", 1, "2", "1", 13, 12), year("TY06", 1, "2", "0", 12)));
         assertEquals(Arrays.asList("TY01", "TY02", "TY04"), numbers("1"));
         assertEquals(Arrays.asList("TY06"), numbers("0"));
+        // saved again, an enabled record does not clash with itself
+        assertEquals(Collections.emptyList(), run("save", global, partial));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.taxc.tctb.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -93,8 +94,18 @@ class YhsUpgradeTest {
             seed();
             DB.execute(c[0]);
             List<String> before = tables();
-            assertTrue(upgrade().getLog().contains(c[1]), c[1]);
+            UpgradeResult result = upgrade();
+            assertTrue(result.getLog().contains(c[1]), c[1]);
+            assertFalse(result.isSuccess());
             assertEquals(before, tables());
         }
+    }
+
+    @Test
+    void anOrgWithoutAVersionGetsVersionOne() {
+        DB.execute("DELETE FROM t_tctb_tax_ver_yhs WHERE FORG = 502");
+        assertTrue(upgrade().isSuccess());
+        List<String> all = tables();
+        assertEquals("502 1 2", all.get(all.size() - 1));
     }
 }

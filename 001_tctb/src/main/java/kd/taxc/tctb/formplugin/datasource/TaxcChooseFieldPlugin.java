@@ -216,7 +216,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
      * or it is that sub-entity or billhead.
      */
     private void dealMatchProp(TreeNode treeNode,String entityNumber){
-        MainEntityType mainEntityType =EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType mainEntityType = StringUtils.isBlank(entityNumber) ? null : EntityMetadataCache.getDataEntityType(entityNumber);
 
         String fieldtype = (String) getView().getFormShowParameter().getCustomParam("fieldtype");
         String subEntityNumber = (String) getView().getFormShowParameter().getCustomParam("subentitynumber");
@@ -224,9 +224,9 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
             Iterator<TreeNode> iterator=treeNode.getChildren().iterator();
             while (iterator.hasNext()){
                 TreeNode node=iterator.next();
-                // Node ids are looked up on the main entity. An id it does not know gives null,
-                // and null fails the isInstance check below.
-                IDataEntityProperty prop = mainEntityType.findProperty(node.getId());
+                // Node ids are looked up on the main entity. An id it does not know, or no entity,
+                // gives null, and null fails the isInstance check below.
+                IDataEntityProperty prop = mainEntityType == null ? null : mainEntityType.findProperty(node.getId());
                 if(CollectionUtils.isEmpty(node.getChildren())){
                     if(StringUtils.equals(fieldtype,"orgfield")){
                         // For "orgfield" the match is by id text alone: any leaf whose id contains
@@ -259,8 +259,12 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
     private void multiSelect(TreeView tree, TreeNode rootNode) {
         tree.setMulti(true);
         // The caller passes preselected ids comma-separated. They are copied into the page cache
-        // so OK returns them even if the user checks nothing else.
-        String cacheNodeIds = (String) getView().getFormShowParameter().getCustomParam(CustParamKey_SelectedNodeIds);
+        // so OK returns them even if the user checks nothing else; once cached, the cached
+        // selection (with the user's checks) is kept.
+        String cacheNodeIds = getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
+        if (cacheNodeIds == null) {
+            cacheNodeIds = (String) getView().getFormShowParameter().getCustomParam(CustParamKey_SelectedNodeIds);
+        }
         if (StringUtils.isNotBlank(cacheNodeIds)) {
             getPageCache().put(CACHEKEY_SELECTE_DNODEIDS, cacheNodeIds);
             String[] arr = StringUtils.split(cacheNodeIds, ",");
@@ -319,7 +323,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
             treeNode.setChildren(getContains(treeNode.getChildren(),searchText));
         }
         tree.updateNode(treeNode);
-        // Re-checks the caller's preselected ids and rewrites the cache with them.
+        // Re-checks the current selection.
         if (this.isMultiSelected()) {
             multiSelect(tree, treeNode);
         }

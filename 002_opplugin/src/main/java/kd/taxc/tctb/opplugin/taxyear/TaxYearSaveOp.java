@@ -48,7 +48,7 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
                         // Global scope "1": rejected when the tax system already has an enabled
                         // global record.
                         if (!ObjectUtils.isEmpty(taxationsysId) && !ObjectUtils.isEmpty(applicationscope) && "1".equalsIgnoreCase(applicationscope)) {
-                            DynamicObject dyo = queryEnableAndGlobalSharingTaxYear(taxationsysId);
+                            DynamicObject dyo = queryEnableAndGlobalSharingTaxYear(taxationsysId, data.getLong("id"));
                             // A null result means no enabled global record exists, and this check
                             // passes.
                             String number = dyo == null ? null : dyo.getString(NUMBER);
@@ -63,7 +63,7 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
                         // Partial scope "2": compares org rows of enabled partial records with
                         // this record's org entries.
                         if (!ObjectUtils.isEmpty(taxationsysId) && !ObjectUtils.isEmpty(applicationscope) && "2".equalsIgnoreCase(applicationscope)) {
-                            DynamicObjectCollection dyoCollection = queryEnableAndPartSharingOrg(taxationsysId);
+                            DynamicObjectCollection dyoCollection = queryEnableAndPartSharingOrg(taxationsysId, data.getLong("id"));
                             DynamicObjectCollection orgentryentity = (DynamicObjectCollection) data.get(ORGENTRYENTITY);
                             if (!ObjectUtils.isEmpty(dyoCollection)) {
                                 for (DynamicObject dyo : dyoCollection) {
@@ -106,10 +106,11 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
      * 查询同一税制下已启用的适用范围为“全局适用”的数据
      *
      * @param taxationsysId 税制id
+     * @param id 当前税年id，不查其自身
      * @return 税年数据，不存在时为null
      */
-    private DynamicObject queryEnableAndGlobalSharingTaxYear(final Long taxationsysId) {
-        QFilter taxationsysFilter = new QFilter(TAXATIONSYS, "=", taxationsysId);
+    private DynamicObject queryEnableAndGlobalSharingTaxYear(final Long taxationsysId, final Long id) {
+        QFilter taxationsysFilter = new QFilter(TAXATIONSYS, "=", taxationsysId).and(new QFilter("id", "!=", id));
         QFilter enableFilter = new QFilter(ENABLE, "=", "1");
         QFilter applicationscope = new QFilter(APPLICATIONSCOPE, "=", "1");
         // Only id and number are selected. The caller needs just the number for the message.
@@ -121,10 +122,11 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
      * 查询同一税制下已启用的适用范围为“部分适用”的数据及其适用组织
      *
      * @param taxationsysId 税制id
+     * @param id 当前税年id，不查其自身
      * @return 税年数据及适用组织
      */
-    private DynamicObjectCollection queryEnableAndPartSharingOrg(final Long taxationsysId) {
-        QFilter taxationsysFilter = new QFilter(TAXATIONSYS, "=", taxationsysId);
+    private DynamicObjectCollection queryEnableAndPartSharingOrg(final Long taxationsysId, final Long id) {
+        QFilter taxationsysFilter = new QFilter(TAXATIONSYS, "=", taxationsysId).and(new QFilter("id", "!=", id));
         QFilter enableFilter = new QFilter(ENABLE, "=", "1");
         QFilter applicationscope = new QFilter(APPLICATIONSCOPE, "=", "2");
         // Each result row is one org entry of a matching record, aliased as "org". A record
