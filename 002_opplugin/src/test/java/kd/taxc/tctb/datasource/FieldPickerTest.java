@@ -21,7 +21,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
 
-/** Job J4: the field picker dialog tctb_field_select (TaxcChooseFieldPlugin). */
+/** The field picker dialog tctb_field_select (TaxcChooseFieldPlugin). */
 class FieldPickerTest {
     @BeforeEach
     void reset() {
@@ -54,7 +54,7 @@ class FieldPickerTest {
     }
 
     @Test
-    void j4TreeByFieldTypeAndSubEntitySinglePick() {
+    void treeByFieldTypeAndSubEntitySinglePick() {
         assertEquals("tst_bill[billhead[org,dept,bizdate,year,month,amount]]", shown(tree(open("entitynumber", "tst_bill")).getRoots().get(0)));
         assertEquals("tst_bill[billhead[org],tst_entry[]]",
                 shown(tree(open("entitynumber", "tst_bill", "subentitynumber", "tst_entry", "fieldtype", "orgfield")).getRoots().get(0)));
@@ -73,7 +73,7 @@ class FieldPickerTest {
     }
 
     @Test
-    void j4MultiPickSearchJsonTreePlaceholderAndCancel() {
+    void multiPickSearchJsonTreePlaceholderAndCancel() {
         BaseView v = open("entitynumber", "tst_bill", "ismulti", "true", "nodeids", "org,amount,nosuch");
         assertTrue(tree(v).isMulti());
         assertEquals(Arrays.asList("org", "amount"), tree(v).getTreeState().getCheckedNodeIds());

@@ -21,8 +21,8 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 
-/** Jobs J1-J3 and J5-J7: the custom data source form as its users run it. */
-class DataSourceJobsTest {
+/** The custom data source form as its users run it. */
+class DataSourceEditTest {
     private static final String TST = "tst_bill/org,tst_bill/dept,tst_bill/bizdate,tst_bill/year,tst_bill/month,tst_bill/amount,tst_entry/qty";
 
     @BeforeEach
@@ -97,7 +97,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j1PickSourceFormAndSubEntity() {
+    void pickSourceFormAndSubEntity() {
         BaseView v = source("ds_nsqs");
         v.click("subname");
         v.click("orgfield");
@@ -132,7 +132,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j2GenerateFieldRows() {
+    void generateFieldRows() {
         BaseView v = source("ds_nsqs");
         v.clickItem("generate");
         assertEquals(Arrays.asList("请选择实体名称"), v.getErrors());
@@ -158,7 +158,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j3MarkOrgDateYearMonthFields() {
+    void markOrgDateYearMonthFields() {
         BaseView v = generated("ds_nsqs", "tst_bill", "tst_entry");
         pickField(v, "orgfield", "dept");
         BaseView picker = last(v);
@@ -182,7 +182,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j5AccessMappingOnARow() {
+    void accessMappingOnARow() {
         Object orgMap = Host.save("tctb_access_map", "number", "M1", "name", "组织映射", "mapobject", "bos_org").getPkValue();
         Host.save("tctb_access_map", "number", "M2", "name", "科目映射", "mapobject", "bd_accountview");
         BaseView v = generated("ds_nsqs", "tst_bill", "");
@@ -203,7 +203,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j6SaveADataSource() {
+    void saveADataSource() {
         Host.save("tctb_custom_datasource", "bizname", "收入", "group", (long) "ds_nsqs".hashCode());
         Object rule = Host.save("tctb_peekrule", "number", "R1", "name", "规则").getPkValue();
         BaseView v = source("ds_nsqs");
@@ -242,7 +242,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j6RulesOptionalInYscjAmountHintsListedAndVoucherEntriesUnlinked() {
+    void rulesOptionalInYscjAmountHintsListedAndVoucherEntriesUnlinked() {
         BaseView v = source("ds_yscj");
         v.clickItem("bar_save");
         assertEquals(Arrays.asList("有内容未按要求填写：业务名称、表单"), v.getErrors());
@@ -267,7 +267,7 @@ class DataSourceJobsTest {
     }
 
     @Test
-    void j7ReopenASavedDataSource() {
+    void reopenASavedDataSource() {
         DynamicObject ds = Host.row("tctb_custom_datasource", "bizname", "收入", "group", (long) "ds_yscj".hashCode(), "entityname", "tst_bill");
         for (String f : new String[]{"org", "bizdate", "year", "month"}) {
             Host.addRow(ds, "entryentity", "fieldsubname", "tst_bill", "fieldname", f, "orgstate", "org".equals(f),

@@ -23,13 +23,13 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.Store;
 
-class ParamPlanJobsTest {
+class ParamPlanTest {
     final Map<String, Object> values = new HashMap<>();
     BaseView plan;
 
     @BeforeEach
     void setUp() {
-        TaxParamJobsTest.seed();
+        TaxParamTest.seed();
         for (String key : new String[]{"1", "2", "jtzt_bn", "jtzt_sn", "bdzt_bn", "bdzt_sn"}) {
             values.put(key, Host.save("tctb_paramvalue", "number", key, "key", key, "name", key).getPkValue());
         }
@@ -63,14 +63,14 @@ class ParamPlanJobsTest {
         assertNull(plan.f7("paramvalue", 0));
         assertEquals(Collections.singletonList("请先选择参数名称"), plan.getErrors());
         plan.getModel().deleteEntryData("paramentry");
-        RequestContext.get().setOrgId(TaxParamJobsTest.east.getLong("id"));
+        RequestContext.get().setOrgId(TaxParamTest.east.getLong("id"));
         ListView list = param("declaremode", "1", "2");
         assertEquals(Arrays.asList("1", "2"), list.getRows().stream().map(r -> r.getString("key")).collect(Collectors.toList()));
         assertEquals(Collections.emptyList(), picked(0));
         assertEquals("该参数不是多选参数", plan.getErrors().get(1));
         ListView names = plan.f7("paramname", 0);
         assertEquals(3, names.getRows().size());
-        assertTrue(names.getRows().stream().allMatch(r -> r.getLong("org.id") == TaxParamJobsTest.east.getLong("id")));
+        assertTrue(names.getRows().stream().allMatch(r -> r.getLong("org.id") == TaxParamTest.east.getLong("id")));
         plan.f7("paramvalue", 0).pick(values.get("2"));
         assertEquals(Collections.singletonList("2"), picked(0));
         names.pick(names.getRows().stream().filter(r -> "hjtzrznd".equals(r.getString("paramkey"))).findFirst().get().getPkValue());
@@ -87,47 +87,47 @@ class ParamPlanJobsTest {
         plan.getModel().setValue("name", "P1");
         param("declaremode", "2");
         param("hjtzrznd", "jtzt_bn", "bdzt_sn");
-        orgs(TaxParamJobsTest.east.getPkValue(), TaxParamJobsTest.south.getPkValue());
+        orgs(TaxParamTest.east.getPkValue(), TaxParamTest.south.getPkValue());
         plan.clickItem("bar_save");
-        for (DynamicObject org : new DynamicObject[]{TaxParamJobsTest.east, TaxParamJobsTest.south}) {
-            assertEquals("2", TaxParamJobsTest.params(org.getPkValue()).get("declaremode"));
-            assertEquals(",jtzt_bn,bdzt_sn,", TaxParamJobsTest.params(org.getPkValue()).get("hjtzrznd"));
+        for (DynamicObject org : new DynamicObject[]{TaxParamTest.east, TaxParamTest.south}) {
+            assertEquals("2", TaxParamTest.params(org.getPkValue()).get("declaremode"));
+            assertEquals(",jtzt_bn,bdzt_sn,", TaxParamTest.params(org.getPkValue()).get("hjtzrznd"));
         }
         plan = Host.open("tctb_taxparam_plan", Store.rows("tctb_taxparam_plan").get(0).getPkValue());
         plan.clickItem("bar_save");
         assertEquals(Collections.emptyList(), plan.getErrors());
         plan = Host.open("tctb_taxparam_plan", null);
         param("declaremode", "1");
-        orgs(TaxParamJobsTest.south.getPkValue());
+        orgs(TaxParamTest.south.getPkValue());
         plan.clickItem("bar_save");
         assertEquals(Collections.singletonList("华南公司组织的增值税应用申报方式参数已在P1方案中设置,请在P1方案中修改"), plan.getErrors());
         assertEquals(1, Store.rows("tctb_taxparam_plan").size());
-        assertEquals("2", TaxParamJobsTest.params(TaxParamJobsTest.south.getPkValue()).get("declaremode"));
+        assertEquals("2", TaxParamTest.params(TaxParamTest.south.getPkValue()).get("declaremode"));
     }
 
     @Test
     void groupControlledParameterRefusedInAPlanWithANonRootOrg() {
         param("autodeclare", "1");
-        orgs(100000L, TaxParamJobsTest.east.getPkValue());
+        orgs(100000L, TaxParamTest.east.getPkValue());
         plan.clickItem("bar_save");
         assertEquals(Collections.singletonList("参数中有为集团管控参数，非根组织无法更改"), plan.getErrors());
         plan.getModel().deleteEntryData("orgentry");
         orgs(100000L);
         plan.clickItem("bar_save");
-        assertEquals("1", TaxParamJobsTest.params(100000L).get("autodeclare"));
+        assertEquals("1", TaxParamTest.params(100000L).get("autodeclare"));
     }
 
     @Test
     void saveAndCopyFillsTheNewFormWithTheSavedRows() {
         plan.getModel().setValue("name", "P1");
         param("hjtzrznd", "jtzt_bn", "bdzt_sn");
-        orgs(TaxParamJobsTest.east.getPkValue(), TaxParamJobsTest.south.getPkValue());
+        orgs(TaxParamTest.east.getPkValue(), TaxParamTest.south.getPkValue());
         plan.clickItem("savecopy");
         DynamicObject saved = Store.rows("tctb_taxparam_plan").get(0);
         assertEquals(Arrays.asList(0L, "", saved.getDynamicObjectCollection("paramentry").get(0).get("paramname.id")),
                 Arrays.asList(plan.getModel().getDataEntity().getLong("id"), plan.getModel().getValue("name"), plan.getModel().getEntryRowEntity("paramentry", 0).get("paramname.id")));
         assertEquals(Arrays.asList("jtzt_bn", "bdzt_sn"), picked(0));
-        assertEquals(Arrays.asList(TaxParamJobsTest.east.getPkValue(), TaxParamJobsTest.south.getPkValue()),
+        assertEquals(Arrays.asList(TaxParamTest.east.getPkValue(), TaxParamTest.south.getPkValue()),
                 plan.getModel().getEntryEntity("orgentry").stream().map(o -> o.get("org.id")).collect(Collectors.toList()));
     }
 }

@@ -31,7 +31,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.taxc.tctb.formplugin.param.TaxParamListPlugin;
 import kd.taxc.tctb.formplugin.param.TaxParamPlugin;
 
-class TaxParamJobsTest {
+class TaxParamTest {
     static final String YEARS = "{\"jtzt_bn\":\"集团账套本年\",\"jtzt_sn\":\"集团账套上年\",\"bdzt_bn\":\"本地账套本年\",\"bdzt_sn\":\"本地账套上年\"}";
     static DynamicObject east;
     static DynamicObject south;
