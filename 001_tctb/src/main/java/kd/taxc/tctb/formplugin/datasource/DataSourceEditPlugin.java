@@ -154,7 +154,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             if (!"ds_yscj".equalsIgnoreCase(dynamicObject.getString("number")) && !"ds_tjsjqs".equalsIgnoreCase(dynamicObject.getString("number"))) {
                 // The tax rule is required outside ds_yscj and ds_tjsjqs. checkFieldIntegrity
                 // enforces the same rule on save.
-                FieldEdit control = (this.getControl("peekrule"));
+                FieldEdit control = this.getControl("peekrule");
                 if (null != control) {
                     control.setMustInput(true);
                 }
@@ -195,7 +195,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             // Saving needs the generated field rows.
             DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
             if (ds == null || ds.size() <= 0) {
-                getView().showErrorNotification((String) ResManager.loadKDString("请先点击生成按钮，生成实体字段", "DataSourceEditPlugin_1", "taxc-tctb-formplugin", new Object[0]));
+                getView().showErrorNotification(ResManager.loadKDString("请先点击生成按钮，生成实体字段", "DataSourceEditPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
             }
@@ -216,11 +216,11 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
 
             String subEntityNumber = (String) this.getModel().getValue("subname");
-            String hasSubEntity = (String) this.getPageCache().get("has_subentity");
+            String hasSubEntity = this.getPageCache().get("has_subentity");
             // The prompt is shown only when no sub-entity is chosen and the last generate found
             // more than one entity in the form, which entry() records as "1" in the page cache.
             if (StringUtil.isBlank(subEntityNumber) && StringUtil.isNotBlank(hasSubEntity) && "1".equals(hasSubEntity)) {
-                RefObject<String> afterConfirm = new RefObject();
+                RefObject<String> afterConfirm = new RefObject<>();
                 if (!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
                     showConfirmTips();
                     args.setCancel(true);
@@ -252,12 +252,12 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
         if ("entityname".equalsIgnoreCase(key)) {
-            ListShowParameter listShowParameter = this.createAndSetListShowParameter("bos_formmeta", "bos_devp_formtreelistf7", (String) ResManager.loadKDString("通用表单选择", "DataSourceEditPlugin_2", "taxc-tctb-formplugin", new Object[0]), false);
+            ListShowParameter listShowParameter = this.createAndSetListShowParameter("bos_formmeta", "bos_devp_formtreelistf7", ResManager.loadKDString("通用表单选择", "DataSourceEditPlugin_2", "taxc-tctb-formplugin", new Object[0]), false);
             if (listShowParameter != null) {
                 listShowParameter.setCustomParam("onlyvisible", Boolean.FALSE);
                 listShowParameter.setCustomParam("onlydeployed", Boolean.FALSE);
                 listShowParameter.setCloseCallBack(new CloseCallBack(this, "formCallBack"));
-                List<QFilter> qFilters = new ArrayList();
+                List<QFilter> qFilters = new ArrayList<>();
                 // Lists bill and base forms only, including those not visible and not deployed.
                 qFilters.add(new QFilter("modeltype", "in", Arrays.asList("BillFormModel", "BaseFormModel")));
                 listShowParameter.getListFilterParameter().setQFilters(qFilters);
@@ -336,7 +336,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getModel().deleteEntryData("entryentity");
             }
             this.getView().getPageCache().put("main", number);
-            this.createEntry(number, subNumber, (String) null);
+            this.createEntry(number, subNumber, null);
         }
     }
 
@@ -352,7 +352,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 String itemNumber = selectedRows.get(0).getNumber();
                 model.setValue(ENTITY_NAME, itemNumber);
                 model.setValue("name", itemNumber);
-                MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(itemNumber);
+                MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(itemNumber);
                 Map<String, EntityType> entityMap = mainEntityType.getAllEntities();
                 // If the picked form has entry entities, the sub-entity picker opens straight
                 // away.
@@ -392,14 +392,14 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 return;
             }
 
-            MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityName);
+            MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
             // Only the main entity's properties are searched. A sub-entity field or an expanded
             // name such as "account.number" finds no BasedataProp and falls to the tip branch.
             IDataEntityProperty dynamicProperty = mainEntityType.findProperty(fieldname);
             if (dynamicProperty instanceof BasedataProp) {
                 DynamicObjectCollection entityCol = getModel().getEntryEntity(ENTRY_ENTITY);
                 // 判断只能有一个字段设置“取数映射”
-                List<Long> list = Stream.iterate(0, i -> i + 1).limit(entityCol.size()).filter(x -> x != focusRow && ((DynamicObject) entityCol.get(x)).getLong("accessmap.id") > 0L).map(x -> ((DynamicObject) entityCol.get(x)).getLong("accessmap.id")).collect(Collectors.toList());
+                List<Long> list = Stream.iterate(0, i -> i + 1).limit(entityCol.size()).filter(x -> x != focusRow && entityCol.get(x).getLong("accessmap.id") > 0L).map(x -> entityCol.get(x).getLong("accessmap.id")).collect(Collectors.toList());
                 if (ObjectUtils.isNotEmpty(list)) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("实体名称%s中：只能有一个字段设置“取数映射”。", "DataSourceEditPlugin_6", "taxc-tctb-formplugin"), entityName));
                     beforeF7SelectEvent.setCancel(true);
@@ -471,7 +471,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             String fieldName = (String) changeData.getNewValue();
             // On a clear, the old field name is used only to find a row. If no row matches,
             // nothing is reset. If one does, isClear makes every row false.
-            if ((isClear)) {
+            if (isClear) {
                 fieldName = (String) changeData.getOldValue();
             }
             setFieldProperties("orgstate", fieldName, null, isClear);
@@ -489,7 +489,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             }
             boolean isClear = EmptyCheckUtils.isEmpty(changeData.getNewValue());
             String fieldName = (String) changeData.getNewValue();
-            if ((isClear)) {
+            if (isClear) {
                 fieldName = (String) changeData.getOldValue();
             }
 
@@ -506,7 +506,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             }
             boolean isClear = EmptyCheckUtils.isEmpty(changeData.getNewValue());
             String fieldName = (String) changeData.getNewValue();
-            if ((isClear)) {
+            if (isClear) {
                 fieldName = (String) changeData.getOldValue();
             }
             setFieldProperties(property, fieldName, fieldList, isClear);
@@ -588,7 +588,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         }
         DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < ds.size(); i++) {
-            DynamicObject row = (DynamicObject) ds.get(i);
+            DynamicObject row = ds.get(i);
             if (row.getBoolean("isamount") && StringUtil.isBlank(row.getString("accesslogic"))) {
                 // Row numbers in the message are 1-based, so index 0 reads "第1行：".
                 hintList.add(String.format(ResManager.loadKDString("第%s行：", "DataSourceEditPlugin_10", "taxc-tctb-formplugin"), i + 1)
@@ -623,7 +623,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
      * flag, the first one wins.
      */
     private void dealStateField() {
-        DynamicObjectCollection entryObjs = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryObjs = getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isNotEmpty(entryObjs)) {
             Optional<DynamicObject> orgfield = entryObjs.stream().filter(o -> o.getBoolean("orgstate")).findFirst();
             Optional<DynamicObject> datefield = entryObjs.stream().filter(o -> o.getBoolean("datastate")).findFirst();
@@ -664,7 +664,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             return false;
         } else {
             Map<String, DynamicObject> map = this.getEntryList();
-            MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entryId);
+            MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entryId);
             boolean flag = false;
             Map<String, EntityType> entityMap = mainEntityType.getAllEntities();
             // getAllEntities includes the main entity itself, so a size above 1 means the form
@@ -856,12 +856,12 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         // The callback id must match the one checked in confirmCallBack.
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("bar_save", this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
-        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), (String) ResManager.loadKDString("取消", "DataSourceEditPlugin_13", "taxc-tctb-formplugin", new Object[0]));
-        btnNameMaps.put(MessageBoxResult.Yes.getValue(), (String) ResManager.loadKDString("确认", "DataSourceEditPlugin_14", "taxc-tctb-formplugin", new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "DataSourceEditPlugin_13", "taxc-tctb-formplugin", new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "DataSourceEditPlugin_14", "taxc-tctb-formplugin", new Object[0]));
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
         // The detail text lists the entities left unlinked by the last generate.
-        String tipInfo = (String) this.getPageCache().get(HAS_SUBTIPS);
-        String msg = (String) ResManager.loadKDString("存在关联表单未选择，确定不关联吗？", "DataSourceEditPlugin_15", "taxc-tctb-formplugin", new Object[0]);
+        String tipInfo = this.getPageCache().get(HAS_SUBTIPS);
+        String msg = ResManager.loadKDString("存在关联表单未选择，确定不关联吗？", "DataSourceEditPlugin_15", "taxc-tctb-formplugin", new Object[0]);
         this.getView().showConfirm(msg, tipInfo, options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
     }
 
@@ -904,12 +904,12 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
         String name = this.getModel().getValue("bizname").toString();
         if (StringUtils.isEmpty(name)) {
-            tipInfo.append((String) ResManager.loadKDString("业务名称", "DataSourceEditPlugin_20", "taxc-tctb-formplugin", new Object[0]));
+            tipInfo.append(ResManager.loadKDString("业务名称", "DataSourceEditPlugin_20", "taxc-tctb-formplugin", new Object[0]));
             tipInfo.append('、');
         }
         String entityName = (String) this.getModel().getValue(ENTITY_NAME);
         if (StringUtils.isEmpty(entityName)) {
-            tipInfo.append((String) ResManager.loadKDString("表单", "DataSourceEditPlugin_21", "taxc-tctb-formplugin", new Object[0]));
+            tipInfo.append(ResManager.loadKDString("表单", "DataSourceEditPlugin_21", "taxc-tctb-formplugin", new Object[0]));
             tipInfo.append('、');
         }
 
@@ -918,14 +918,14 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         if (!"ds_yscj".equalsIgnoreCase(groupNumber) && !"ds_tjsjqs".equalsIgnoreCase(groupNumber)) {
             DynamicObjectCollection taxTypes = (DynamicObjectCollection) this.getModel().getValue(TAX_TYPE);
             if (EmptyCheckUtils.isEmpty(taxTypes)) {
-                tipInfo.append((String) ResManager.loadKDString("适用取数规则", "DataSourceEditPlugin_22", "taxc-tctb-formplugin", new Object[0]));
+                tipInfo.append(ResManager.loadKDString("适用取数规则", "DataSourceEditPlugin_22", "taxc-tctb-formplugin", new Object[0]));
                 tipInfo.append('、');
             }
         }
 
         if (tipInfo.length() > 0) {
             StringBuilder errorMsg = new StringBuilder();
-            errorMsg.append((String) ResManager.loadKDString("有内容未按要求填写：", "DataSourceEditPlugin_23", "taxc-tctb-formplugin", new Object[0]));
+            errorMsg.append(ResManager.loadKDString("有内容未按要求填写：", "DataSourceEditPlugin_23", "taxc-tctb-formplugin", new Object[0]));
             // Drops the trailing '、' left after the last missing label.
             errorMsg.append(tipInfo.substring(0, tipInfo.length() - 1));
             return errorMsg.toString();

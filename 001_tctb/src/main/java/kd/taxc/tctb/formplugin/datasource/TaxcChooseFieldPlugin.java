@@ -90,7 +90,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
         if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
             // The cached selection may be absent or blank. The parent then still gets a map, just
             // an empty one, and the dialog closes.
-            String currNodeId = (String) getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
+            String currNodeId = getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
             String fieldtype = (String) getView().getFormShowParameter().getCustomParam("fieldtype");
             Map<String, Object> returnMap=new HashMap<String, Object>();
             if (StringUtils.isNotBlank(currNodeId)) {
@@ -202,7 +202,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
                 addTreeRootNode();
             }
         } else {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         }
         // Filtering applies to both sources, including a tree passed in as JSON.
         dealMatchProp(rootNode,entitynumber);

@@ -43,7 +43,7 @@ public class LicenseApplyListPlugin extends AbstractListPlugin {
 
             // Only that second pass carries the variable, so this check keeps the confirmation
             // from reopening endlessly.
-            boolean isAfterConfirm = operate.getOption().tryGetVariableValue("afterconfirm", new RefObject());
+            boolean isAfterConfirm = operate.getOption().tryGetVariableValue("afterconfirm", new RefObject<>());
 
             if (!isAfterConfirm) {
                 showConfirm(operationKey);

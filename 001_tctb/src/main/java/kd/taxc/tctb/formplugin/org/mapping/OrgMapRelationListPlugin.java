@@ -90,7 +90,7 @@ public class OrgMapRelationListPlugin extends AbstractTreeListPlugin {
         TreeNode root = this.getTreeModel().getRoot();
         // With the root selected, the list shows the first child's rows instead of every group.
         if (this.isRoot() && root != null && root.getChildren() != null && root.getChildren().size() > 0) {
-            nodeId = ((TreeNode)root.getChildren().get(0)).getId();
+            nodeId = root.getChildren().get(0).getId();
         }
 
         // Only non-root node ids reach the parse, and they must be numeric; the root id adds no
@@ -105,7 +105,7 @@ public class OrgMapRelationListPlugin extends AbstractTreeListPlugin {
         TreeNode root = this.getTreeModel().getRoot();
         // Does nothing when the root has no children.
         if (root != null && root.getChildren() != null && root.getChildren().size() > 0) {
-            TreeNode node = (TreeNode)root.getChildren().get(0);
+            TreeNode node = root.getChildren().get(0);
             this.getTreeModel().setCurrentNodeId(node.getId());
             this.refreshTreeView();
         }
