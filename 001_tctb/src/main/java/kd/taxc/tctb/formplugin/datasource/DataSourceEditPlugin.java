@@ -143,18 +143,18 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         OperationStatus status = formShowParameter.getStatus();
         // The rows are generated from these two fields, so they are locked while editing.
         if (OperationStatus.EDIT.equals(status)) {
-            this.getView().setEnable(Boolean.FALSE, new String[]{"entityname", "subname"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{ENTITY_NAME, SUB_ENTITY_NAME});
         }
         DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("group");
         if (null != dynamicObject) {
             if (!StringUtil.equalsIgnoreCase(dynamicObject.getString("number"), "ds_nsqs")) {
                 // The access logic and access mapping columns apply only to the ds_nsqs group.
-                this.getView().setVisible(Boolean.FALSE, new String[]{"accesslogic", "accessmap"});
+                this.getView().setVisible(Boolean.FALSE, new String[]{"accesslogic", ACCESSMAP});
             }
             if (!"ds_yscj".equalsIgnoreCase(dynamicObject.getString("number")) && !"ds_tjsjqs".equalsIgnoreCase(dynamicObject.getString("number"))) {
                 // The tax rule is required outside ds_yscj and ds_tjsjqs. checkFieldIntegrity
                 // enforces the same rule on save.
-                FieldEdit control = this.getControl("peekrule");
+                FieldEdit control = this.getControl(TAX_TYPE);
                 if (null != control) {
                     control.setMustInput(true);
                 }
@@ -182,7 +182,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 // 唯一性判断
                 QFilter groupFilter = new QFilter("group.id", QCP.equals, groupObject.getPkValue());
                 QFilter bizNameFilter = new QFilter("bizname", QCP.equals, bizname);
-                DynamicObject sameNameData = QueryServiceHelper.queryOne("tctb_custom_datasource", "id", new QFilter[]{groupFilter, bizNameFilter});
+                DynamicObject sameNameData = QueryServiceHelper.queryOne(TCTB_CUSTOM_DATASOURCE, "id", new QFilter[]{groupFilter, bizNameFilter});
                 if (sameNameData != null) {
                     getView().showTipNotification(
                             String.format(ResManager.loadKDString("%1$s：%2$s下已存在相同的业务名称，请修改。",
@@ -193,7 +193,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             }
 
             // Saving needs the generated field rows.
-            DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
             if (ds == null || ds.size() <= 0) {
                 getView().showErrorNotification(ResManager.loadKDString("请先点击生成按钮，生成实体字段", "DataSourceEditPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -215,35 +215,35 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             }
 
 
-            String subEntityNumber = (String) this.getModel().getValue("subname");
-            String hasSubEntity = this.getPageCache().get("has_subentity");
+            String subEntityNumber = (String) this.getModel().getValue(SUB_ENTITY_NAME);
+            String hasSubEntity = this.getPageCache().get(HAS_SUBENTITY);
             // The prompt is shown only when no sub-entity is chosen and the last generate found
             // more than one entity in the form, which entry() records as "1" in the page cache.
             if (StringUtil.isBlank(subEntityNumber) && StringUtil.isNotBlank(hasSubEntity) && "1".equals(hasSubEntity)) {
                 RefObject<String> afterConfirm = new RefObject<>();
-                if (!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
+                if (!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
                     showConfirmTips();
                     args.setCancel(true);
                 }
                 // The flag is set on this operation's option even when the save was just
                 // cancelled. The save re-run from confirmCallBack builds a new option that already
                 // carries "afterconfirm", so that run skips the prompt and goes on to save.
-                operate.getOption().setVariableValue("afterconfirm", "true");
+                operate.getOption().setVariableValue(OPPARAM_AFTERCONFIRM, "true");
             }
         }
     }
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{"entityname"});
-        this.addClickListeners(new String[]{"subname"});
+        this.addClickListeners(new String[]{ENTITY_NAME});
+        this.addClickListeners(new String[]{SUB_ENTITY_NAME});
         this.addClickListeners(new String[]{"orgfield"});
         this.addClickListeners(new String[]{"datefield"});
         this.addClickListeners(new String[]{"yearfield"});
         this.addClickListeners(new String[]{"monthfield"});
         this.addItemClickListeners(new String[]{TOOL_TBMAIN});
         this.addItemClickListeners(new String[]{BAR_SAVE});
-        BasedataEdit basedataEdit = (BasedataEdit) this.getControl("accessmap");
+        BasedataEdit basedataEdit = (BasedataEdit) this.getControl(ACCESSMAP);
         basedataEdit.addBeforeF7SelectListener(this);
 
     }
@@ -251,7 +251,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
-        if ("entityname".equalsIgnoreCase(key)) {
+        if (ENTITY_NAME.equalsIgnoreCase(key)) {
             ListShowParameter listShowParameter = this.createAndSetListShowParameter("bos_formmeta", "bos_devp_formtreelistf7", ResManager.loadKDString("通用表单选择", "DataSourceEditPlugin_2", "taxc-tctb-formplugin", new Object[0]), false);
             if (listShowParameter != null) {
                 listShowParameter.setCustomParam("onlyvisible", Boolean.FALSE);
@@ -263,9 +263,9 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 listShowParameter.getListFilterParameter().setQFilters(qFilters);
                 this.getView().showForm(listShowParameter);
             }
-        } else if ("subname".equalsIgnoreCase(key)) {
+        } else if (SUB_ENTITY_NAME.equalsIgnoreCase(key)) {
             IDataModel model = this.getModel();
-            String mainNumber = (String) model.getValue("entityname");
+            String mainNumber = (String) model.getValue(ENTITY_NAME);
             if (StringUtils.isBlank(mainNumber)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择实体名称", "DataSourceEditPlugin_3", "taxc-tctb-formplugin"));
                 return;
@@ -274,7 +274,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
         } else if ("orgfield".equals(key) || "datefield".equals(key) || "yearfield".equals(key) || "monthfield".equals(key)) {
             IDataModel model = this.getModel();
-            String mainNumber = (String) model.getValue("entityname");
+            String mainNumber = (String) model.getValue(ENTITY_NAME);
             if (StringUtils.isBlank(mainNumber)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择实体名称", "DataSourceEditPlugin_3", "taxc-tctb-formplugin"));
                 return;
@@ -311,9 +311,9 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         // Only a Yes answer re-runs the save, marked as already confirmed.
-        if ("bar_save".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
+        if (BAR_SAVE.equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
             OperateOption operateOption = OperateOption.create();
-            operateOption.setVariableValue("afterconfirm", "true");
+            operateOption.setVariableValue(OPPARAM_AFTERCONFIRM, "true");
             this.getView().invokeOperation("save", operateOption);
         }
 
@@ -323,8 +323,8 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
         if ("generate".equalsIgnoreCase(key)) {
-            String number = (String) this.getModel().getValue("entityname");
-            String subNumber = (String) this.getModel().getValue("subname");
+            String number = (String) this.getModel().getValue(ENTITY_NAME);
+            String subNumber = (String) this.getModel().getValue(SUB_ENTITY_NAME);
             if (StringUtil.isBlank(number)) {
                 getView().showErrorNotification(ResManager.loadKDString("请选择实体名称", "DataSourceEditPlugin_5", "taxc-tctb-formplugin", new Object[0]));
                 return;
@@ -333,7 +333,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             // the same entity keeps existing rows, and createEntry adds only rows that are
             // missing.
             if (this.getView().getPageCache().get("main") != null && !number.equals(this.getView().getPageCache().get("main"))) {
-                this.getModel().deleteEntryData("entryentity");
+                this.getModel().deleteEntryData(ENTRY_ENTITY);
             }
             this.getView().getPageCache().put("main", number);
             this.createEntry(number, subNumber, null);
@@ -380,10 +380,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String property = beforeF7SelectEvent.getProperty().getName();
         if (StringUtil.equalsIgnoreCase(property, ACCESSMAP)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
             // The mapping is chosen for the focused row of the entry grid.
             int focusRow = entryGrid.getEntryState().getFocusRow();
-            DynamicObject focusRowObject = this.getModel().getEntryRowEntity("entryentity", focusRow);
+            DynamicObject focusRowObject = this.getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
             String fieldname = focusRowObject.getString("fieldname");
             String entityName = (String) getModel().getValue(ENTITY_NAME);
             if (StringUtil.isBlank(entityName)) {
@@ -431,7 +431,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             // The sub-entity and every field chosen from the previous entity no longer apply once
             // the entity changes, so they are cleared.
             this.getModel().setValue(SUB_ENTITY_NAME, "");
-            this.getModel().setValue("bblx", null);
+            this.getModel().setValue(BBLX, null);
             this.getModel().setValue("orgfield", null);
             this.getModel().setValue("datefield", null);
             this.getModel().setValue("yearfield", null);
@@ -442,7 +442,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getModel().setValue("name", "");
             }
             String groupNumber = ((DynamicObject) getModel().getValue("group")).getString("number");
-            BasedataEdit bblxEdit = this.getControl("bblx");
+            BasedataEdit bblxEdit = this.getControl(BBLX);
             // bblx is required only in the ds_yscj, ds_tjsjqs and ds_nsqs groups, and there only
             // for entities in EntityV3Constant.ENTITY_V3. For other entities in those groups it is
             // disabled.
@@ -450,10 +450,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 bblxEdit.setMustInput(false);
             } else if (EntityV3Constant.ENTITY_V3.containsKey(changeData.getNewValue())) {
                 bblxEdit.setMustInput(true);
-                getView().setEnable(true, "bblx");
+                getView().setEnable(true, BBLX);
             } else {
                 bblxEdit.setMustInput(false);
-                getView().setEnable(false, "bblx");
+                getView().setEnable(false, BBLX);
             }
             // For those entities, default the date field to "skssqz" and the org field to "org".
             if (EntityV3Constant.ENTITY_V3.containsKey(changeData.getNewValue())) {
@@ -515,7 +515,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         if (StringUtil.equalsIgnoreCase(propertyName, ACCESSMAP)) {
             Object newValue = changeData.getNewValue();
             if (ObjectUtils.isNotEmpty(newValue)) {
-                EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+                EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
                 int focusRow = entryGrid.getEntryState().getFocusRow();
                 // A row with an access mapping always has its filter switch turned off.
                 getModel().setValue("wherestate", "0", focusRow);
@@ -523,9 +523,9 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         }
 
         if (StringUtil.equalsIgnoreCase(propertyName, "wherestate")) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
             int focusRow = entryGrid.getEntryState().getFocusRow();
-            DynamicObject focusRowObject = this.getModel().getEntryRowEntity("entryentity", focusRow);
+            DynamicObject focusRowObject = this.getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
             Object newValue = changeData.getNewValue();
 
             // A row that has an access mapping cannot also have a filter. Turning the switch on
@@ -539,7 +539,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     private void setFieldProperties(String propertyName, int rowIndex, List<String> fieldList, boolean isclear) {
-        DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         for (int i = 0; i < ds.size(); i++) {
             // At most one row holds the flag. The target row is set true unless this is a clear,
             // and every other row is set false.
@@ -557,7 +557,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     private void setFieldProperties(String propertyName, String fieldName, List<String> fieldList, boolean isclear) {
-        DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         if (CollectionUtils.isNotEmpty(ds)) {
             Optional<DynamicObject> fieldObj = ds.stream().filter(o -> StringUtil.equals(fieldName, o.getString("fieldname"))).findFirst();
             if (fieldObj.isPresent()) {
@@ -586,7 +586,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         if (!StringUtil.equalsIgnoreCase(groupNumber, "ds_nsqs")) {
             return hintList;
         }
-        DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         for (int i = 0; i < ds.size(); i++) {
             DynamicObject row = ds.get(i);
             if (row.getBoolean("isamount") && StringUtil.isBlank(row.getString("accesslogic"))) {
@@ -623,7 +623,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
      * flag, the first one wins.
      */
     private void dealStateField() {
-        DynamicObjectCollection entryObjs = getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryObjs = getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
         if (CollectionUtils.isNotEmpty(entryObjs)) {
             Optional<DynamicObject> orgfield = entryObjs.stream().filter(o -> o.getBoolean("orgstate")).findFirst();
             Optional<DynamicObject> datefield = entryObjs.stream().filter(o -> o.getBoolean("datastate")).findFirst();
@@ -739,7 +739,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                     bizsubname = fieldname;
                 }
 
-                String entityName = (String) getModel().getValue("entityname");
+                String entityName = (String) getModel().getValue(ENTITY_NAME);
                 // This checks the class's own ENTITY_V3 map, not EntityV3Constant. For those
                 // entities only the field named "column" counts as an amount.
                 if (ENTITY_V3.containsKey(entityName)) {
@@ -802,7 +802,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         boolean yearstate = booleanMap.get("yearstate");
         boolean monthstate = booleanMap.get("monthstate");
 
-        int index = this.getModel().createNewEntryRow("entryentity");
+        int index = this.getModel().createNewEntryRow(ENTRY_ENTITY);
         this.getModel().setValue("fieldsubname", entityname, index);
         this.getModel().setValue("fieldname", fieldname, index);
         this.getModel().setValue("descrice", descrice, index);
@@ -822,7 +822,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
     private void setValue(String entityname, String fieldname, String descrice, String subname, Boolean amountfield) {
 
-        int index = this.getModel().createNewEntryRow("entryentity");
+        int index = this.getModel().createNewEntryRow(ENTRY_ENTITY);
         this.getModel().setValue("fieldsubname", entityname, index);
         this.getModel().setValue("fieldname", fieldname, index);
         this.getModel().setValue("descrice", descrice, index);
@@ -837,7 +837,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     private Map<String, DynamicObject> getEntryList() {
-        DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         Map<String, DynamicObject> map = new HashMap<>();
         for (DynamicObject row : ds) {
             map.put(this.getkey(row.getString("fieldsubname"), row.getString("fieldname")), row);
@@ -854,7 +854,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
     private void showConfirmTips() {
         // The callback id must match the one checked in confirmCallBack.
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("bar_save", this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(BAR_SAVE, this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "DataSourceEditPlugin_13", "taxc-tctb-formplugin", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "DataSourceEditPlugin_14", "taxc-tctb-formplugin", new Object[0]));
@@ -867,7 +867,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
     private List<String> checkFieldValidity() {
         List<String> infoList = new ArrayList<>();
-        DynamicObjectCollection ds = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         boolean orgStatus = false;
         boolean timeStatus = false;
         boolean yearStatus = false;

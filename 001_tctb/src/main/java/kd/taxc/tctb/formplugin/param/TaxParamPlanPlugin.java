@@ -149,14 +149,14 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
         // field is a single basedata edit and falls through.
         if (afterF7SelectEvent.getSource() instanceof MulBasedataEdit) {
             int selectNum = afterF7SelectEvent.getListSelectedRowCollection().size();
-            if (StringUtil.equalsIgnoreCase("paramvalue", ((MulBasedataEdit) afterF7SelectEvent.getSource()).getKey())
+            if (StringUtil.equalsIgnoreCase(PARAM_VALUE, ((MulBasedataEdit) afterF7SelectEvent.getSource()).getKey())
                     && selectNum > 1) {
-                String isMul = this.getModel().getEntryRowEntity(PARAM_ENTRY, index).getDynamicObject("paramname").getString("ismultiple");
+                String isMul = this.getModel().getEntryRowEntity(PARAM_ENTRY, index).getDynamicObject(PARAM_NAME).getString("ismultiple");
 
                 // Both checks below can fire on the same selection, clearing the value and showing
                 // two notifications.
                 if (StringUtil.equalsIgnoreCase(isMul, "0")) {
-                    this.getModel().setValue("paramvalue", null, index);
+                    this.getModel().setValue(PARAM_VALUE, null, index);
                     this.getView().showErrorNotification(ResManager.loadKDString("该参数不是多选参数", "TaxParamPlanPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 }
                 if (StringUtil.equalsIgnoreCase(paramKey, "hjtzrznd") || StringUtil.equalsIgnoreCase(paramKey, "sjtzrznd")) {
@@ -169,7 +169,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
                     // exclude each other. Picking two options from different books is allowed.
                     // TaxParamPlugin.haveConflict applies the same rule.
                     if ((keys.contains("jtzt_bn") && keys.contains("jtzt_sn")) || (keys.contains("bdzt_bn") && keys.contains("bdzt_sn"))) {
-                        this.getModel().setValue("paramvalue", null, index);
+                        this.getModel().setValue(PARAM_VALUE, null, index);
                         this.getView().showErrorNotification(ResManager.loadKDString("不能同时选择同一账簿的本年选项与上年选项，请修改", "TaxParamPlanPlugin_2", "taxc-tctb-formplugin", new Object[0]));
                     }
                 }

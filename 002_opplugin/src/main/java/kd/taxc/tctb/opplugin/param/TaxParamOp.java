@@ -34,7 +34,7 @@ public class TaxParamOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject data = dataEntity.getDataEntity();
                     String formID = data.getString("pagekey");
-                    String paramKey = data.getString("paramkey");
+                    String paramKey = data.getString(PARAM_KEY);
                     // Only the root org may change a group-controlled parameter. Any other org id
                     // is rejected.
                     if (ParamUtil.isGroupControl(formID, paramKey) && OrgUnitServiceHelper.getRootOrgId() != data.getLong("org.id")) {

@@ -107,7 +107,7 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
                 //全局适用数据集合
                 DynamicObjectCollection taxYearDyoCollection = TaxYearBusiness.QueryTaxYearByApplicationScopeAndEnable("1", "1");
                 for (DynamicObject taxYearDyo : taxYearDyoCollection) {
-                    TaxationsysToNumbertaxYearMap.put(taxYearDyo.getString("group"), taxYearDyo.getString("number"));
+                    TaxationsysToNumbertaxYearMap.put(taxYearDyo.getString(TAXATIONSYS), taxYearDyo.getString(NUMBER));
                 }
                 //查询组织信息，组装组织id和组织名称的关系
                 List<DynamicObject> orgCollection = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgIdsUnable).getData();
@@ -139,7 +139,7 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("同一税收制度下无法同时启用2条以上适用范围为“全局适用”的数据。", "TaxYearEnableOp_0", "taxc-tctb-opplugin", new Object[0]));
                             } else if ("2".equalsIgnoreCase(applicationScopeId)) {
                                 List<String> orgIdList = orgToTaxYearMap.get(taxYearId + "-" + enableId);
-                                String taxYeatNumber = dataEntity.getDataEntity().getString("number");
+                                String taxYeatNumber = dataEntity.getDataEntity().getString(NUMBER);
                                 for (String orgId : orgIdList) {
                                     // Uses the record's own enable state and leaves out its own
                                     // number, so only other records on the same org are reported.
@@ -159,7 +159,7 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
                             } else if ("2".equalsIgnoreCase(applicationScopeId)) {
                                 List<String> orgIdList = orgToTaxYearMap.get(taxYearId + "-" + enableId);
                                 if (!ObjectUtils.isEmpty(orgIdList)) {
-                                    String taxYeatNumber = dataEntity.getDataEntity().getString("number");
+                                    String taxYeatNumber = dataEntity.getDataEntity().getString(NUMBER);
                                     for (String orgId : orgIdList) {
                                         // Here the org lookup always uses enable state "1", not
                                         // the record's own state.

@@ -95,7 +95,7 @@ public class OrgMapRelationListPlugin extends AbstractTreeListPlugin {
 
         // Only non-root node ids reach the parse, and they must be numeric; the root id adds no
         // filter.
-        if (StringUtil.isNotEmpty(nodeId) && !"8609760E-EF83-4775-A9FF-CCDEC7C0B689".equalsIgnoreCase(nodeId)) {
+        if (StringUtil.isNotEmpty(nodeId) && !ROOT_NODE_ID.equalsIgnoreCase(nodeId)) {
             QFilter qFilter = new QFilter("group", "=", Long.parseLong(nodeId));
             e.addQFilter(qFilter);
         }
