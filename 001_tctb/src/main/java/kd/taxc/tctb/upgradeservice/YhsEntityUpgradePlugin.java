@@ -41,7 +41,7 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
     private static List<String> EXPIRE_ADD = new ArrayList<>();
     private static List<String> EXPIRE = new ArrayList<>();
     /**
-     * Keys must match EXPIRE_ADD. Lines 65 and 66 share one target, which
+     * Keys must match EXPIRE_ADD. The two construction contracts share one target, which
      * getAndUpdateSamePeriodTaxRate merges.
      */
     private static LinkedHashMap<String,String> YHS_MAP = new LinkedHashMap<>();
@@ -240,8 +240,8 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
     }
 
     public static void sqlUpdate() {
-        Long newTpoTcsdTaxDyo = checkDataAndGetNewTaxRates();
-        Object[] params = new Object[]{newTpoTcsdTaxDyo};
+        Long newTaxRateId = checkDataAndGetNewTaxRates();
+        Object[] params = new Object[]{newTaxRateId};
         List<Map<String, Object>> newTaxEntryList = DBUtils.query(" SELECT a.FID FID,a.FENTRYID FENTRYID,a.FNUMBER FNUMBER,b.FNAME FNAME FROM t_tpo_tcsd_taxrateentry a,t_tpo_tcsd_taxrateentry_l b WHERE  a.FENTRYID = b.FENTRYID and b.FLOCALEID = 'zh_CN'  and  a.FID  = ? and a.FISLEAF = '1' ;" , params);
         List<Long> newTaxEntryIds = newTaxEntryList.stream().map(m -> (Long) m.get("FENTRYID")).collect(Collectors.toList());
         Date lastDay = DateUtils.stringToDate("20220630","yyyyMMdd");
@@ -324,12 +324,12 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
                         isUpdate = true;
                         // Every EXPIRE_ADD name needs a YHS_MAP key, and exactly one new leaf may
                         // carry the mapped name.
-                        List<Map<String, Object>> name = newTaxEntryList.stream().filter(m -> YHS_MAP.get(taxRateName).equalsIgnoreCase((String) m.get("FNAME")) ).collect(Collectors.toList());
-                        if (name.size() != 1) {
+                        List<Map<String, Object>> newTaxRate = newTaxEntryList.stream().filter(m -> YHS_MAP.get(taxRateName).equalsIgnoreCase((String) m.get("FNAME")) ).collect(Collectors.toList());
+                        if (newTaxRate.size() != 1) {
                             throw new KDBizException(ResManager.loadKDString("新增新税目，新的税目表不唯一","YhsEntityUpgradePlugin_26","taxc-tctb-formplugin",new Object[0]));
                         }
-                        Long newTaxrateid = (Long) name.get(0).get("FENTRYID");
-                        String newTaxRateName = (String) name.get(0).get("FNAME");
+                        Long newTaxrateid = (Long) newTaxRate.get(0).get("FENTRYID");
+                        String newTaxRateName = (String) newTaxRate.get(0).get("FNAME");
 
                         // If the FID already has a row on the new tax item with the same verify
                         // flag, that row is reused and nothing is inserted. Two old names map to
@@ -378,9 +378,9 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
     private static ImmutablePair<List<Map<String, Object>>, Boolean> getAndUpdateSamePeriodTaxRate(Long fid, Long newTaxrateid, Date expirydate, String newTaxRateName, Boolean isUpdate, Object fisverify) {
         List<Map<String, Object>> yhsentityListByFid = DBUtils.query(String.format(" SELECT a.FID FID ,a.FENTRYID FENTRYID,a.FSEQ FSEQ,a.FPERIOD FPERIOD,a.FHDRATE FHDRATE,a.FTAXRATEID FTAXRATEID,a.FEFFECTIVEDATE FEFFECTIVEDATE,a.FEXPIRYDATE FEXPIRYDATE,a.FISVERIFY FISVERIFY,b.FNAME FNAME from  t_tctb_yhs_entry a, t_tpo_tcsd_taxrateentry_l b WHERE  a.FTAXRATEID = b.FENTRYID and b.FLOCALEID ='zh_CN' and a.FID = %S; ", fid));
         List<Map<String, Object>> collect = yhsentityListByFid.stream().filter(m -> {
-            Long loaclTaxrateid = (Long) m.get("FTAXRATEID");
+            Long localTaxrateid = (Long) m.get("FTAXRATEID");
             Object localIsverify = m.get("FISVERIFY");
-            return newTaxrateid.compareTo(loaclTaxrateid) == 0 && localIsverify.toString().equals(fisverify.toString());
+            return newTaxrateid.compareTo(localTaxrateid) == 0 && localIsverify.toString().equals(fisverify.toString());
         }).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(collect)) {
             return ImmutablePair.of(collect, isUpdate);

@@ -92,7 +92,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
      * For each entity key, the basedata fields that are expanded into columns of their referenced
      * entity instead of one row.
      */
-    private static final Map<String, Set<String>> dfs = new HashMap<String, Set<String>>() {
+    private static final Map<String, Set<String>> expandFields = new HashMap<String, Set<String>>() {
         {
             put("gl_balance", new HashSet<String>(Arrays.asList("account", "booktype", "period")));
             put("gl_voucher", new HashSet<String>(Arrays.asList("account", "booktype", "vouchertype", "period")));
@@ -116,7 +116,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
      * Limits which properties of an expanded entity become rows, e.g. bd_period gives only
      * "period.begindate".
      */
-    private static final Map<String, Set<String>> entity2FilesShow = new HashMap<String, Set<String>>() {
+    private static final Map<String, Set<String>> entity2FieldsShow = new HashMap<String, Set<String>>() {
         {
             put("bd_accountbookstype", new HashSet<String>(Arrays.asList("number", "name")));
             put("bd_accountview", new HashSet<String>(Arrays.asList("number", "name")));
@@ -571,10 +571,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
     }
 
-    protected ListShowParameter createAndSetListShowParameter(String billFormId, String fromId, String caption, boolean isMultiSelect) {
+    protected ListShowParameter createAndSetListShowParameter(String billFormId, String formId, String caption, boolean isMultiSelect) {
         ListShowParameter para = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
         para.setCaption(caption);
-        para.setFormId(fromId);
+        para.setFormId(formId);
         return para;
     }
 
@@ -691,9 +691,9 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 } else {
                     DataEntityPropertyCollection pros = entityType.getProperties();
                     for (IDataEntityProperty property : pros) {
-                        // Entities listed in entity2FilesShow contribute only their listed
+                        // Entities listed in entity2FieldsShow contribute only their listed
                         // properties. Any other entity contributes all of its properties.
-                        Set<String> fieldsShow = entity2FilesShow.get(key);
+                        Set<String> fieldsShow = entity2FieldsShow.get(key);
                         if (null != fieldsShow && !fieldsShow.contains(property.getName())) {
                             continue;
                         }
@@ -702,10 +702,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
                 }
             }
             if (subEntityName.size() > 0) {
-                StringBuilder subBuiler = new StringBuilder();
-                subBuiler.append(ResManager.loadKDString("未关联表单：", "DataSourceEditPlugin_12", "taxc-tctb-formplugin"));
-                subBuiler.append(StringUtil.join(subEntityName, ","));
-                this.getPageCache().put(HAS_SUBTIPS, subBuiler.toString());
+                StringBuilder subBuilder = new StringBuilder();
+                subBuilder.append(ResManager.loadKDString("未关联表单：", "DataSourceEditPlugin_12", "taxc-tctb-formplugin"));
+                subBuilder.append(StringUtil.join(subEntityName, ","));
+                this.getPageCache().put(HAS_SUBTIPS, subBuilder.toString());
             } else {
                 this.getPageCache().put(HAS_SUBTIPS, "");
             }
@@ -789,7 +789,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         if ("entries".equals(key)) {
             return "gl_voucher".equals(this.getPageCache().get("main")) && "account".equals(fieldname);
         } else {
-            Set<String> fields = dfs.get(key);
+            Set<String> fields = expandFields.get(key);
             return null != fields && fields.contains(fieldname);
         }
     }
@@ -871,7 +871,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         boolean orgStatus = false;
         boolean timeStatus = false;
         boolean yearStatus = false;
-        boolean mouthStatus = false;
+        boolean monthStatus = false;
         for (DynamicObject row : ds) {
             if (row.getBoolean("orgstate"))
                 orgStatus = true;
@@ -880,7 +880,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
             if (row.getBoolean("yearstate"))
                 yearStatus = true;
             if (row.getBoolean("monthstate"))
-                mouthStatus = true;
+                monthStatus = true;
         }
 
         if (!orgStatus) {
@@ -888,11 +888,11 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
         }
         // A time source is either the date field, or both the year and the month field. Only the
         // first missing part is reported.
-        if (!timeStatus && !yearStatus && !mouthStatus) {
+        if (!timeStatus && !yearStatus && !monthStatus) {
             infoList.add(ResManager.loadKDString("请先录入“时间字段”或“年份、月份”字段", "DataSourceEditPlugin_17", "taxc-tctb-formplugin", new Object[0]));
         } else if (!timeStatus && !yearStatus) {
             infoList.add(ResManager.loadKDString("请先录入“年份字段”", "DataSourceEditPlugin_18", "taxc-tctb-formplugin", new Object[0]));
-        } else if (!timeStatus && !mouthStatus) {
+        } else if (!timeStatus && !monthStatus) {
             infoList.add(ResManager.loadKDString("请先录入“月份字段”", "DataSourceEditPlugin_19", "taxc-tctb-formplugin", new Object[0]));
         }
 

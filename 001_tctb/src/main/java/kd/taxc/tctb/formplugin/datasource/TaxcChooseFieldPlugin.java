@@ -47,7 +47,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
      * This has the same text as CustParamKey_SelectedNodeIds, but it keys the page cache, not the
      * show parameters.
      */
-    private final static String CACHEKEY_SELECTE_DNODEIDS = "nodeids";
+    private final static String CACHEKEY_SELECTED_NODEIDS = "nodeids";
 
     public final static String Key_btnOK = "btnok";
     public final static String Key_btnCancel = "btncancel";
@@ -90,7 +90,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
         if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
             // The cached selection may be absent or blank. The parent then still gets a map, just
             // an empty one, and the dialog closes.
-            String currNodeId = getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
+            String currNodeId = getPageCache().get(CACHEKEY_SELECTED_NODEIDS);
             String fieldtype = (String) getView().getFormShowParameter().getCustomParam("fieldtype");
             Map<String, Object> returnMap=new HashMap<String, Object>();
             if (StringUtils.isNotBlank(currNodeId)) {
@@ -118,7 +118,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
             currNodeId = "";
         }
 
-        getPageCache().put(CACHEKEY_SELECTE_DNODEIDS, currNodeId);
+        getPageCache().put(CACHEKEY_SELECTED_NODEIDS, currNodeId);
     }
     @Override
     public void treeNodeDoubleClick(TreeNodeEvent e) {
@@ -153,7 +153,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
             checkedNodeIds.remove("0");
             cacheNodeIds = StringUtils.join(checkedNodeIds.toArray(), ",");
         }
-        getPageCache().put(CACHEKEY_SELECTE_DNODEIDS, cacheNodeIds);
+        getPageCache().put(CACHEKEY_SELECTED_NODEIDS, cacheNodeIds);
     }
 
     /**
@@ -261,12 +261,12 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin
         // The caller passes preselected ids comma-separated. They are copied into the page cache
         // so OK returns them even if the user checks nothing else; once cached, the cached
         // selection (with the user's checks) is kept.
-        String cacheNodeIds = getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
+        String cacheNodeIds = getPageCache().get(CACHEKEY_SELECTED_NODEIDS);
         if (cacheNodeIds == null) {
             cacheNodeIds = (String) getView().getFormShowParameter().getCustomParam(CustParamKey_SelectedNodeIds);
         }
         if (StringUtils.isNotBlank(cacheNodeIds)) {
-            getPageCache().put(CACHEKEY_SELECTE_DNODEIDS, cacheNodeIds);
+            getPageCache().put(CACHEKEY_SELECTED_NODEIDS, cacheNodeIds);
             String[] arr = StringUtils.split(cacheNodeIds, ",");
             List<TreeNode> selectedNodes = new ArrayList<TreeNode>();
             for (String nodeId : arr) {

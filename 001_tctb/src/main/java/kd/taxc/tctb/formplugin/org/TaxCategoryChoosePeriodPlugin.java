@@ -150,9 +150,9 @@ public class TaxCategoryChoosePeriodPlugin extends AbstractFormPlugin {
 
                 String txpyType = getFieldStringByParam(customParams, "taxpayertype");
                 String ddl = getFieldStringByParam(customParams, "deadline");
-                String FaDeType = getFieldStringByParam(customParams, "farmdeducttype");
+                String faDeType = getFieldStringByParam(customParams, "farmdeducttype");
                 message.append(ResManager.loadKDString("从[", "TaxCategoryChoosePeriodPlugin_5", "taxc-tctb-formplugin", new Object[0])).append(periodStr).append(ResManager.loadKDString("]起，[", "TaxCategoryChoosePeriodPlugin_6", "taxc-tctb-formplugin", new Object[0])).append(origTxpyType).append("] [").
-                        append(origDdl).append("] [").append(origFaDeType).append(ResManager.loadKDString("]  变更为  ", "TaxCategoryChoosePeriodPlugin_7", "taxc-tctb-formplugin", new Object[0])).append('[').append(txpyType).append("] [").append(ddl).append("] [").append(FaDeType).append("]").
+                        append(origDdl).append("] [").append(origFaDeType).append(ResManager.loadKDString("]  变更为  ", "TaxCategoryChoosePeriodPlugin_7", "taxc-tctb-formplugin", new Object[0])).append('[').append(txpyType).append("] [").append(ddl).append("] [").append(faDeType).append("]").
                         append(ResManager.loadKDString("？ 若确认，请重新配置取数规则", "TaxCategoryChoosePeriodPlugin_8", "taxc-tctb-formplugin", new Object[0]));
             } else if (StringUtils.equals(customParams.get("originalTaxpayerTypeValue").toString(), customParams.get("taxpayertype").toString())) {//纳税人类型未发生变更
                 message.append(ResManager.loadKDString("从[", "TaxCategoryChoosePeriodPlugin_5", "taxc-tctb-formplugin", new Object[0])).append(DateUtils.format(period, "yyyy-MM")).append(ResManager.loadKDString("]起，[", "TaxCategoryChoosePeriodPlugin_6", "taxc-tctb-formplugin", new Object[0])).
@@ -174,8 +174,8 @@ public class TaxCategoryChoosePeriodPlugin extends AbstractFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if (BTNOK.equals(messageBoxClosedEvent.getCallBackId())) {
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                String customVaule = messageBoxClosedEvent.getCustomVaule();
-                Map<String, Object> customs = SerializationUtils.fromJsonString(customVaule, Map.class);
+                String customValue = messageBoxClosedEvent.getCustomVaule();
+                Map<String, Object> customs = SerializationUtils.fromJsonString(customValue, Map.class);
                 // The model two views up receives the chosen settings on entry row 0.
                 IDataModel mainModel = this.getView().getParentView().getParentView().getModel();
                 mainModel.setValue("levytype", customs.get("levytype"), 0);

@@ -173,8 +173,8 @@ public class TaxParamPlugin extends AbstractFormPlugin {
         String mulVal = dataEntity.getString(MUL_VALUE);
         // The -1 limit keeps the empty tokens from the leading and trailing commas. They never
         // match an option key, so contains() is not affected.
-        String[] splitedVAl = mulVal.split(",", -1);
-        List<String> list = Stream.of(splitedVAl).collect(Collectors.toList());
+        String[] splitedVal = mulVal.split(",", -1);
+        List<String> list = Stream.of(splitedVal).collect(Collectors.toList());
         // The _bn and _sn options of the same book cannot both be selected for these two keys,
         // matching the check made in the plan form's value picker.
         if (StringUtil.equalsIgnoreCase(paramKey, "hjtzrznd") || StringUtil.equalsIgnoreCase(paramKey, "sjtzrznd")) {

@@ -76,8 +76,8 @@ public class TaxParamOp extends AbstractOperationServicePlugIn {
         String paramChineseValue = null;
         if (StringUtil.equalsIgnoreCase(isMultiple, "1") && EmptyCheckUtils.isNotEmpty(mulVal)) {
             // The -1 limit keeps empty fields, including trailing ones. convert then skips them.
-            String[] splitedVAl = mulVal.split(",", -1);
-            paramChineseValue = this.convert(splitedVAl, JsonUtils.strToMap(avalibleVal));
+            String[] splitedVal = mulVal.split(",", -1);
+            paramChineseValue = this.convert(splitedVal, JsonUtils.strToMap(avalibleVal));
         } else {
             // For a single value, or a multi-select with an empty mulvalue, the label is looked up
             // by paramValue in the avalibleval JSON map.

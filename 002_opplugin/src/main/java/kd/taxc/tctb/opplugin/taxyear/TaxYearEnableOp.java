@@ -41,7 +41,7 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
         //税年id和key:适用范围，value ：适用范围
         HashMap<String, String> taxYearToApplicationScopeMap = new HashMap<>();
         //税制:全局适用税年
-        HashMap<String, String> TaxationsysToNumbertaxYearMap = new HashMap<>();
+        HashMap<String, String> taxationsysToNumberTaxYearMap = new HashMap<>();
         //key:税制id-组织id-启用状态，存放数据中的税年编码
         HashMap<String, List<String>> orgAndTaxationsysToTaxYearMap = new HashMap<>();
         //key:税年id-启用状态，存放数据中的所选择的组织id集合
@@ -49,7 +49,7 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
         //组织id和组织名称的映射关系，key:组织id，value:组织名称
         HashMap<String, String> orgIdToNameMap = new HashMap<>();
         //适用范围为部分适用的数据中的组织id
-        List<Long> orgIdsUnable = new ArrayList<>();
+        List<Long> partialScopeOrgIds = new ArrayList<>();
         // The maps above are filled once for the whole batch. After that, each record is checked
         // against them.
         e.getValidators().add(new AbstractValidator() {
@@ -92,7 +92,7 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
                 // 遍历查询的数据，key:税制id-组织id-启用状态，value：对应的税年编码集合；key:税年id-启用状态，value：对应的组织id集合
                 for (DynamicObject taxYearDyo : taxYearDyos) {
                     // These org ids are used only to look up names for the error messages.
-                    orgIdsUnable.add(taxYearDyo.getLong("org"));
+                    partialScopeOrgIds.add(taxYearDyo.getLong("org"));
                     //保存税制id+组织id+启用状态和对应的税年编码
                     final String orgAndTaxationsys = taxYearDyo.getString(TAXATIONSYS) + "-" + taxYearDyo.getString("org") + "-" + taxYearDyo.getString(ENABLE);
                     final List<String> taxYearNumbers = orgAndTaxationsysToTaxYearMap.get(orgAndTaxationsys);
@@ -107,10 +107,10 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
                 //全局适用数据集合
                 DynamicObjectCollection taxYearDyoCollection = TaxYearBusiness.QueryTaxYearByApplicationScopeAndEnable("1", "1");
                 for (DynamicObject taxYearDyo : taxYearDyoCollection) {
-                    TaxationsysToNumbertaxYearMap.put(taxYearDyo.getString(TAXATIONSYS), taxYearDyo.getString(NUMBER));
+                    taxationsysToNumberTaxYearMap.put(taxYearDyo.getString(TAXATIONSYS), taxYearDyo.getString(NUMBER));
                 }
                 //查询组织信息，组装组织id和组织名称的关系
-                List<DynamicObject> orgCollection = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgIdsUnable).getData();
+                List<DynamicObject> orgCollection = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(partialScopeOrgIds).getData();
                 // If no org rows are found, org names in the messages stay null.
                 if(!ObjectUtils.isEmpty(orgCollection)){
                     for (DynamicObject orgDyo : orgCollection) {
@@ -139,34 +139,34 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("同一税收制度下无法同时启用2条以上适用范围为“全局适用”的数据。", "TaxYearEnableOp_0", "taxc-tctb-opplugin", new Object[0]));
                             } else if ("2".equalsIgnoreCase(applicationScopeId)) {
                                 List<String> orgIdList = orgToTaxYearMap.get(taxYearId + "-" + enableId);
-                                String taxYeatNumber = dataEntity.getDataEntity().getString(NUMBER);
+                                String taxYearNumber = dataEntity.getDataEntity().getString(NUMBER);
                                 for (String orgId : orgIdList) {
                                     // Uses the record's own enable state and leaves out its own
                                     // number, so only other records on the same org are reported.
                                     // One error is added per shared org.
-                                    List<String> taxYeartempList = processingOrgAndTaxdata(taxationsysId, orgId, enableId, orgAndTaxationsysToTaxYearMap, taxYeatNumber);
-                                    if (!ObjectUtils.isEmpty(taxYeartempList)) {
+                                    List<String> taxYearTempList = processingOrgAndTaxdata(taxationsysId, orgId, enableId, orgAndTaxationsysToTaxYearMap, taxYearNumber);
+                                    if (!ObjectUtils.isEmpty(taxYearTempList)) {
                                         String orgName = orgIdToNameMap.get(orgId);
-                                        this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("与同一税制下局部适用数据：%1$s的适用组织范围存在交集：%2$s：%3$s。", "TaxYearEnableOp_1", "taxc-tctb-opplugin", new Object[0]), String.join(",", taxYeartempList), orgId, orgName));
+                                        this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("与同一税制下局部适用数据：%1$s的适用组织范围存在交集：%2$s：%3$s。", "TaxYearEnableOp_1", "taxc-tctb-opplugin", new Object[0]), String.join(",", taxYearTempList), orgId, orgName));
                                     }
                                 }
                             }
 
                         } else if (taxYearValidatorMap.get(taxYearValidatorKey) != null && taxYearValidatorMap.get(taxYearValidatorKey) == 1) {
-                            if ("1".equalsIgnoreCase(applicationScopeId) && !ObjectUtils.isEmpty(TaxationsysToNumbertaxYearMap.get(taxationsysId))) {
-                                String taxYearNumber = TaxationsysToNumbertaxYearMap.get(taxationsysId);
+                            if ("1".equalsIgnoreCase(applicationScopeId) && !ObjectUtils.isEmpty(taxationsysToNumberTaxYearMap.get(taxationsysId))) {
+                                String taxYearNumber = taxationsysToNumberTaxYearMap.get(taxationsysId);
                                 this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("同一税制下已启用全局适用的数据：%1$s。", "TaxYearEnableOp_2", "taxc-tctb-opplugin", new Object[0]), taxYearNumber));
                             } else if ("2".equalsIgnoreCase(applicationScopeId)) {
                                 List<String> orgIdList = orgToTaxYearMap.get(taxYearId + "-" + enableId);
                                 if (!ObjectUtils.isEmpty(orgIdList)) {
-                                    String taxYeatNumber = dataEntity.getDataEntity().getString(NUMBER);
+                                    String taxYearNumber = dataEntity.getDataEntity().getString(NUMBER);
                                     for (String orgId : orgIdList) {
                                         // Here the org lookup always uses enable state "1", not
                                         // the record's own state.
-                                        List<String> taxYeartempList = processingOrgAndTaxdata(taxationsysId, orgId, "1", orgAndTaxationsysToTaxYearMap, taxYeatNumber);
-                                        if (!ObjectUtils.isEmpty(taxYeartempList)) {
+                                        List<String> taxYearTempList = processingOrgAndTaxdata(taxationsysId, orgId, "1", orgAndTaxationsysToTaxYearMap, taxYearNumber);
+                                        if (!ObjectUtils.isEmpty(taxYearTempList)) {
                                             String orgName =orgIdToNameMap.get(orgId);
-                                            this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("与同一税制下另一已启用的局部适用数据：%1$s的适用组织范围存在交集：%2$s：%3$s。", "TaxYearEnableOp_3", "taxc-tctb-opplugin", new Object[0]), String.join(",", taxYeartempList), orgId,orgName));
+                                            this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("与同一税制下另一已启用的局部适用数据：%1$s的适用组织范围存在交集：%2$s：%3$s。", "TaxYearEnableOp_3", "taxc-tctb-opplugin", new Object[0]), String.join(",", taxYearTempList), orgId,orgName));
                                         }
                                     }
                                 }
@@ -210,23 +210,23 @@ public class TaxYearEnableOp extends AbstractOperationServicePlugIn {
      * @param orgId                         组织id
      * @param enableId                      启用状态
      * @param orgAndTaxationsysToTaxYearMap key:税制id-组织id-启用状态，value:税年number集合
-     * @param taxYeatNumber                 当前税年number，从结果中排除
+     * @param taxYearNumber                 当前税年number，从结果中排除
      * @return 其他税年number
      */
-    private List<String> processingOrgAndTaxdata(final String taxationsysId, final String orgId, final String enableId, final HashMap<String, List<String>> orgAndTaxationsysToTaxYearMap, final String taxYeatNumber) {
+    private List<String> processingOrgAndTaxdata(final String taxationsysId, final String orgId, final String enableId, final HashMap<String, List<String>> orgAndTaxationsysToTaxYearMap, final String taxYearNumber) {
         // Builds the same tax system-org-enable key as the loop that filled the map. The copy
         // keeps the map unchanged when the current number is removed. The result is empty when no
         // other number covers the org.
         String orgAndTaxationsys = taxationsysId + "-" + orgId + "-" + enableId;
-        List<String> taxYeartempList = new ArrayList<>();
+        List<String> taxYearTempList = new ArrayList<>();
         List<String> taxYearList = orgAndTaxationsysToTaxYearMap.get(orgAndTaxationsys);
         if (!ObjectUtils.isEmpty(taxYearList)) {
-            taxYeartempList = new ArrayList<>(taxYearList);
+            taxYearTempList = new ArrayList<>(taxYearList);
             if (!ObjectUtils.isEmpty(taxYearList)) {
-                taxYeartempList.remove(taxYeatNumber);
+                taxYearTempList.remove(taxYearNumber);
             }
         }
-        return taxYeartempList;
+        return taxYearTempList;
     }
 
 }
