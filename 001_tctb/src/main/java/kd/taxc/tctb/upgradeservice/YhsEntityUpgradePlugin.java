@@ -229,9 +229,8 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
                 parmList.add(param);
                 DBUtils.executeBatch("UPDATE t_tctb_yhs_entry SET FEFFECTIVEDATE = ? , FEXPIRYDATE = ? WHERE FENTRYID = ? ; ", parmList);
             } else {
-                String format = String.format("DELETE FROM  t_tctb_yhs_entry WHERE FENTRYID = %S ;"
-                        , fentryid);
-                DBUtils.execute(format);
+                DBUtils.execute(String.format("DELETE FROM  t_tctb_yhs_entry WHERE FENTRYID = %S ;"
+                        , fentryid));
             }
             // Returns true for both the update and the delete path.
             return true;
@@ -293,8 +292,7 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
             // before the expiry are deleted outright.
             if (ftaxrateid == null || effectivedate == null || expirydate == null ||
                     effectivedate.compareTo(expirydate) >= 0) {
-                String format = String.format("DELETE FROM  t_tctb_yhs_entry WHERE FENTRYID = %S ;",fentryid);
-                DBUtils.execute(format);
+                DBUtils.execute(String.format("DELETE FROM  t_tctb_yhs_entry WHERE FENTRYID = %S ;",fentryid));
                 isUpdate = true;
                 fidSet.add(fid);
             } else {
@@ -391,8 +389,7 @@ public class YhsEntityUpgradePlugin extends AbstractUpgradeFormPlugin {
             List<Map<String, Object>> maps = collect.subList(1, collect.size());
             List<Long> fids = maps.stream().map(m -> (Long) m.get("FENTRYID")).collect(Collectors.toList());
             String entryIdsStr = StringUtils.join(fids.toArray(), ",");
-            String format = String.format(" DELETE FROM  t_tctb_yhs_entry WHERE FENTRYID IN ( %S ) ;", entryIdsStr);
-            DBUtils.execute(format);
+            DBUtils.execute(String.format(" DELETE FROM  t_tctb_yhs_entry WHERE FENTRYID IN ( %S ) ;", entryIdsStr));
             isUpdate = true;
         }
 

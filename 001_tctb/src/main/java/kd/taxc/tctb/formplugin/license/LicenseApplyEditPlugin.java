@@ -101,12 +101,10 @@ public class LicenseApplyEditPlugin extends AbstractBillPlugIn {
         final List<Long> orgIds = entries.stream().map(v -> v.getDynamicObject("org").getLong("id")).collect(Collectors.toList());
         final Map<Long, DynamicObject> orgMap = TaxcLicenseApplyBusiness.getOrgMap(orgIds);
 
-        Long orgId = null;
-        DynamicObject entry = null;
         int size = entries.size();
         for (int i = 0; i < size; i++) {
-            entry = entries.get(i);
-            orgId = entry.getDynamicObject("org").getLong("id");
+            DynamicObject entry = entries.get(i);
+            Long orgId = entry.getDynamicObject("org").getLong("id");
             this.getModel().setValue("unifiedsocialcode", orgMap.get(orgId).getString("unifiedsocialcode"), i);
         }
     }
@@ -130,14 +128,12 @@ public class LicenseApplyEditPlugin extends AbstractBillPlugIn {
         final Map<Long, DynamicObject> orgMap = TaxcLicenseApplyBusiness.getOrgMap(orgIds);
 
         int[] newEntryRow = this.getModel().batchCreateNewEntryRow("entryentity", coll.length);
-        DynamicObject entry = null;
-        Long orgId = null;
         // The row indexes double as positions in coll. This relies on a new bill having no rows
         // before these are created.
         for (int index : newEntryRow) {
-            entry = coll[index];
+            DynamicObject entry = coll[index];
 
-            orgId = entry.getDynamicObject("orgid").getLong("id");
+            Long orgId = entry.getDynamicObject("orgid").getLong("id");
 
             this.getModel().setValue("org", entry.getDynamicObject("orgid"), index);
             this.getModel().setValue("unifiedsocialcode", orgMap.get(orgId).getString("unifiedsocialcode"), index);

@@ -238,8 +238,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
                     buffer.append(ResManager.loadKDString("方案中设置,请在", "TaxParamPlanPlugin_6", "taxc-tctb-formplugin", new Object[0]));
                     buffer.append(exist.getString("name"));
                     buffer.append(ResManager.loadKDString("方案中修改", "TaxParamPlanPlugin_7", "taxc-tctb-formplugin", new Object[0]));
-                    String msg = buffer.toString();
-                    this.getView().showErrorNotification(msg);
+                    this.getView().showErrorNotification(buffer.toString());
                     return true;
                 }
             }

@@ -50,8 +50,7 @@ public class TaxParamOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : e.getDataEntities()) {
             // On batch import, injectData is skipped. Imported rows are not written to the app
             // parameters, and their value is not turned into display text.
-            if (getOption().containsVariable("batchimport")) {
-            } else {
+            if (!getOption().containsVariable("batchimport")) {
                 injectData(dataEntity);
             }
         }

@@ -114,8 +114,7 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
         QFilter enableFilter = new QFilter(ENABLE, "=", "1");
         QFilter applicationscope = new QFilter(APPLICATIONSCOPE, "=", "1");
         // Only id and number are selected. The caller needs just the number for the message.
-        DynamicObject dyo = QueryServiceHelper.queryOne(TCTB_TAXYEAR, "id,number", new QFilter[]{taxationsysFilter, enableFilter, applicationscope});
-        return dyo;
+        return QueryServiceHelper.queryOne(TCTB_TAXYEAR, "id,number", new QFilter[]{taxationsysFilter, enableFilter, applicationscope});
     }
 
     /**
@@ -131,8 +130,7 @@ public class TaxYearSaveOp extends AbstractOperationServicePlugIn {
         QFilter applicationscope = new QFilter(APPLICATIONSCOPE, "=", "2");
         // Each result row is one org entry of a matching record, aliased as "org". A record
         // covering three orgs gives three rows with the same id and number.
-        DynamicObjectCollection dyo = QueryServiceHelper.query(TCTB_TAXYEAR, "id,number,orgentryentity.org as org", new QFilter[]{taxationsysFilter, enableFilter, applicationscope});
-        return dyo;
+        return QueryServiceHelper.query(TCTB_TAXYEAR, "id,number,orgentryentity.org as org", new QFilter[]{taxationsysFilter, enableFilter, applicationscope});
     }
 
 }
